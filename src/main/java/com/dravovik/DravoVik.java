@@ -364,7 +364,7 @@ public final class DravoVik {
         WornShellService.release(player.method_5667());
         DefensiveWallService.dismiss(player.method_5667());
         BlackCasingService.released(player.method_5667());
-        if (player instanceof class_3222 caster) {
+        if ((Object) player instanceof class_3222 caster) {
             SpellCircle.hide(caster);
         }
     }

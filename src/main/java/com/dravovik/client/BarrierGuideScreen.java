@@ -723,7 +723,7 @@ public class BarrierGuideScreen extends class_437 {
         entry(blurbs, c, "traveler",     "\u00A7bTraveler\u00A7r" + skillTag(c, "traveler")
                         + ": The barrier travels with you"
                         + " when you warp, teleporting everyone inside along with it");
-        entry(blurbs, c, "oppression","\u00A7bOppression\u00A7r" + skillTag(c, "oppressor")
+        entry(blurbs, c, "oppression","\u00A7bOppression\u00A7r" + skillTag(c, "oppression")
                         + ": There is a \u00A76"
                         + pct(c.v("oppressionPct")) + "\u00A7r /level to inflict Oppression for \u00A76"
                         + num(c.v("oppressionDuration")) + "s\u00A7r, rolled every \u00A76"

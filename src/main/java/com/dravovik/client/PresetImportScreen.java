@@ -146,7 +146,7 @@ public class PresetImportScreen extends class_437
         {
             if (y > panelY + panelH - 52) break;    // stop before the button row
             g.method_25303(field_22793, field_22793.method_27523(note, panelW - 16), panelX + 8, y,
-                    note.startsWith("Copies exactly") ? GOOD : WARN);
+                    note.startsWith("Copied exact design") ? GOOD : WARN);
             y += 10;
         }
     }

@@ -718,10 +718,10 @@ public final class BarrierCommand {
         String name = rawName.trim().toLowerCase(Locale.ROOT);
         // removeZone returns false when no zone has that name, and nothing changes.
         if (!BarrierManager.removeZone(name)) {
-            source.method_9213(class_2561.method_43470("No no-barrier zone called '" + name));
+            source.method_9213(class_2561.method_43470("No no-barrier zone called '" + name + "'"));
             return 0;
         }
-        source.method_9226(() -> class_2561.method_43470("Removed no-barrier zone '" + name)
+        source.method_9226(() -> class_2561.method_43470("Removed no-barrier zone '" + name + "'")
                 .method_27692(class_124.field_1075), true);
         return 1;
     }

@@ -1441,8 +1441,8 @@ public final class BarrierPulseHandler {
 
     /** Tells the online owners that something entered their barrier. */
     private static void alertOwner(class_3218 level, Barrier barrier, class_1309 intruder) {
-        class_2561 message = class_2561.method_43470(String.format(" entered a barrier (EP %,.0f)",
-                BarrierFilters.epOf(intruder))).method_27692(class_124.field_1080);
+        class_2561 message = class_2561.method_43470(String.format("%s entered a barrier (EP %,.0f)",
+                intruder.method_5477().getString(), BarrierFilters.epOf(intruder))).method_27692(class_124.field_1080);
         for (UUID ownerId : new UUID[]{barrier.owner, barrier.coOwner}) {
             if (ownerId == null) continue;
             class_3222 owner = level.method_8503().method_3760().method_14602(ownerId);

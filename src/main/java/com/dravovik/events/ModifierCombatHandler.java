@@ -256,10 +256,10 @@ public final class ModifierCombatHandler {
     private static boolean ownerTransformed(class_1309 victim, Barrier barrier) {
         // The owner must be online on the same server; otherwise they count as not transformed.
         if (barrier.owner == null || !(victim.method_37908() instanceof class_3218 level)) return false;
-        if (!(level.method_8503().method_3760().method_14602(barrier.owner) instanceof class_3222 owner)) return false;
+        if (!((Object) level.method_8503().method_3760().method_14602(barrier.owner) instanceof class_3222 owner)) return false;
         // Any exception from the effect check counts as not transformed.
         try {
-            return owner.method_6059(TensuraMobEffects.BEAST_TRANSFORMATION);
+            return owner.method_6059(TensuraMobEffects.getReference(TensuraMobEffects.BEAST_TRANSFORMATION));
         } catch (Exception e) {
             return false;
         }

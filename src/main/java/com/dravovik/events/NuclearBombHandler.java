@@ -128,7 +128,7 @@ public final class NuclearBombHandler {
         // With no requirement, the check passes even when the owner is offline or absent.
         if (needed == 0) return true;                       // no requirement configured
         if (barrier.owner == null) return false;
-        if (!(level.method_8503().method_3760().method_14602(barrier.owner) instanceof class_3222 creator)) return false;
+        if (!((Object) level.method_8503().method_3760().method_14602(barrier.owner) instanceof class_3222 creator)) return false;
         try {
             ManasSkillInstance fusionist = SkillAPI.getSkillsFrom(creator).getSkill(FUSIONIST).orElse(null);
             // A missing matters entry reads as 0 from the tag.

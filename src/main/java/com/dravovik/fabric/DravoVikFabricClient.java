@@ -4,9 +4,12 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.dravovik.client.BarrierClientCommands;
 import com.dravovik.client.BarrierFloatAnimation;
 import com.dravovik.client.BarrierGlassRenderer;
+import com.dravovik.client.ClientBarrierCache;
+import com.dravovik.client.ClientVeilMates;
 import com.dravovik.client.anchor.AnchorClientEvents;
 import com.dravovik.platform.Payloads;
 
+import dev.architectury.event.events.client.ClientPlayerEvent;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -21,6 +24,12 @@ public final class DravoVikFabricClient implements ClientModInitializer {
     public void onInitializeClient() {
         AnchorClientEvents.register(FabricAnchorRenderer::new);
         BarrierFloatAnimation.register();
+
+        // Leaving a world drops the barriers and veil mates the last server sent.
+        ClientPlayerEvent.CLIENT_PLAYER_QUIT.register(player -> {
+            ClientBarrierCache.clear();
+            ClientVeilMates.clear();
+        });
 
         // These receive the payload types whose codecs DravoVikFabric registered, so both
         // lists have to come from the same Payloads.clientbound().

@@ -268,7 +268,7 @@ public class BarrierDispelMagic extends BarrierSpell {
             return null;
         }
         // The entity may have died or left the level since the press.
-        if (!(serverLevel.method_8469(entityId) instanceof class_1297 marked) || !marked.method_5805()) {
+        if (!((Object) serverLevel.method_8469(entityId) instanceof class_1297 marked) || !marked.method_5805()) {
             return null;
         }
         boolean mastered = mastered(instance, player);

@@ -5,10 +5,13 @@ import com.mojang.math.Axis;
 import com.dravovik.anchor.AnchorRegistry;
 import com.dravovik.anchor.BarrierAnchorMenu;
 import com.dravovik.client.BarrierClientCommands;
+import com.dravovik.client.ClientBarrierCache;
+import com.dravovik.client.ClientVeilMates;
 import com.dravovik.client.BarrierFloatAnimation;
 import com.dravovik.client.BarrierGlassRenderer;
 import com.dravovik.client.anchor.BarrierAnchorScreen;
 
+import dev.architectury.event.events.client.ClientPlayerEvent;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
@@ -67,6 +70,12 @@ public final class NeoForgeClient {
 
         // The float animation's per-frame clock.
         BarrierFloatAnimation.register();
+
+        // Leaving a world drops the barriers and veil mates the last server sent.
+        ClientPlayerEvent.CLIENT_PLAYER_QUIT.register(player -> {
+            ClientBarrierCache.clear();
+            ClientVeilMates.clear();
+        });
 
         // Float→seal lean applied to a rendered player's pose.
         NeoForge.EVENT_BUS.addListener((RenderLivingEvent.Pre<?, ?> event) -> {

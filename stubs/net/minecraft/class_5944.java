@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's ShaderInstance (class_5944): a named shader the renderer selects.
+package net.minecraft;
+
+public class class_5944 {
+    private final String name;
+
+    public class_5944(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
