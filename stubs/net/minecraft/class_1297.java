@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiPredicate;
 import java.util.function.Consumer;
 import net.minecraft.server.MinecraftServer;
 import org.jetbrains.annotations.Nullable;
@@ -14,6 +15,8 @@ import org.jetbrains.annotations.Nullable;
 public class class_1297 {
     /** Runs at the head of every entity tick: where the Fabric tick mixin would inject. */
     public static final List<Consumer<class_1297>> TICK_HOOKS = new ArrayList<>();
+    /** Raw teleport (teleportTo(x, y, z)) listeners; true leaves the entity where it was. */
+    public static final List<BiPredicate<class_1297, class_243>> TELEPORT_HOOKS = new ArrayList<>();
 
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
 
@@ -121,6 +124,9 @@ public class class_1297 {
 
     /** teleportTo in the same level. */
     public void method_5859(double x, double y, double z) {
+        for (BiPredicate<class_1297, class_243> hook : List.copyOf(TELEPORT_HOOKS)) {
+            if (hook.test(this, new class_243(x, y, z))) return;
+        }
         method_5808(x, y, z, yRot, xRot);
     }
 

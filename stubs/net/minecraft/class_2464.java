@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RenderShape (class_2464): what the mod calls.
+// Stand-in for Minecraft's RenderShape (class_2464): how a block is drawn.
 package net.minecraft;
 
 public enum class_2464 {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ContainerData (class_3913): what the mod calls.
+// Stand-in for Minecraft's ContainerData (class_3913): numbered int values a menu shows.
 package net.minecraft;
 
 public interface class_3913 {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SimpleContainerData (class_3919): what the mod calls.
+// Stand-in for Minecraft's SimpleContainerData (class_3919): ContainerData backed by an array.
 package net.minecraft;
 
 public class class_3919 implements class_3913 {

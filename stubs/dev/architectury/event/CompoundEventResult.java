@@ -14,10 +14,6 @@ public final class CompoundEventResult<T> {
         return new CompoundEventResult<>(EventResult.pass(), null);
     }
 
-    public static <T> CompoundEventResult<T> interruptTrue(T object) {
-        return new CompoundEventResult<>(EventResult.interruptTrue(), object);
-    }
-
     public static <T> CompoundEventResult<T> interruptFalse(T object) {
         return new CompoundEventResult<>(EventResult.interruptFalse(), object);
     }
@@ -32,10 +28,6 @@ public final class CompoundEventResult<T> {
 
     public T object() {
         return object;
-    }
-
-    public boolean isTrue() {
-        return result.isTrue();
     }
 
     public boolean isFalse() {

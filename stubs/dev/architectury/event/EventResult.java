@@ -5,7 +5,6 @@ public final class EventResult {
     private static final EventResult PASS = new EventResult(false, null);
     private static final EventResult INTERRUPT_TRUE = new EventResult(true, Boolean.TRUE);
     private static final EventResult INTERRUPT_FALSE = new EventResult(true, Boolean.FALSE);
-    private static final EventResult INTERRUPT_DEFAULT = new EventResult(true, null);
 
     private final boolean interrupt;
     private final Boolean value;
@@ -27,20 +26,12 @@ public final class EventResult {
         return INTERRUPT_FALSE;
     }
 
-    public static EventResult interruptDefault() {
-        return INTERRUPT_DEFAULT;
-    }
-
     public boolean interruptsFurtherEvaluation() {
         return interrupt;
     }
 
     public Boolean value() {
         return value;
-    }
-
-    public boolean isEmpty() {
-        return value == null;
     }
 
     public boolean isTrue() {

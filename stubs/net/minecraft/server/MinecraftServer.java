@@ -131,6 +131,11 @@ public class MinecraftServer implements Executor {
 
     // ---- levels, players, commands ----
 
+    /** The world save, to hand to a new server as a restart. */
+    public Map<String, Map<String, class_2487>> world() {
+        return world;
+    }
+
     public class_3218 method_30002() {
         return levels.get(class_1937.field_25179);
     }

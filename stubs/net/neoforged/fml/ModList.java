@@ -25,8 +25,4 @@ public final class ModList {
     public void add(String modId) {
         loaded.add(modId);
     }
-
-    public void remove(String modId) {
-        loaded.remove(modId);
-    }
 }

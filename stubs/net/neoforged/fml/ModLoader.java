@@ -35,8 +35,15 @@ public final class ModLoader {
      * loader's scan does; only classes whose bytes name the annotation are loaded.
      */
     public static Class<?> findModClass(String modId) throws IOException, ClassNotFoundException {
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            Path root = Path.of(entry);
+        List<Path> roots = new java.util.ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) roots.add(Path.of(entry));
+        try {
+            // Under a launcher's own class loader the class directories aren't on java.class.path.
+            roots.add(Path.of(ModLoader.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+        } catch (java.net.URISyntaxException e) {
+            throw new IOException(e);
+        }
+        for (Path root : roots) {
             if (!Files.isDirectory(root)) continue;
             List<Path> classes;
             try (Stream<Path> files = Files.walk(root)) {

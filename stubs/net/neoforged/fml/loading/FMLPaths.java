@@ -1,25 +1,19 @@
-// Stand-in for FML's paths: the game and config directories under the game root.
+// Stand-in for FML's paths: the config directory under the game directory.
 package net.neoforged.fml.loading;
 
 import java.nio.file.Path;
 
 public enum FMLPaths {
-    GAMEDIR(""),
-    CONFIGDIR("config");
+    CONFIGDIR;
 
-    private static Path root = Path.of("").toAbsolutePath();
-    private final String relative;
-
-    FMLPaths(String relative) {
-        this.relative = relative;
-    }
+    private static Path gameDir = Path.of("").toAbsolutePath();
 
     /** The launcher points the paths at its game directory before mods start. */
-    public static void loadAbsolutePaths(Path gameDir) {
-        root = gameDir.toAbsolutePath();
+    public static void loadAbsolutePaths(Path dir) {
+        gameDir = dir.toAbsolutePath();
     }
 
     public Path get() {
-        return relative.isEmpty() ? root : root.resolve(relative);
+        return gameDir.resolve("config");
     }
 }

@@ -50,7 +50,7 @@ public final class CommonHooks {
         class_1657.CRIT_HOOKS.add((player, target) ->
                 NeoForge.EVENT_BUS.post(new CriticalHitEvent(player, target, true)));
         class_1937.ENTITY_JOIN_HOOKS.add((entity, level) -> {
-            NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, level));
+            NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity));
             return false;
         });
         class_1927.DETONATE_HOOKS.add((level, explosion, entities) ->

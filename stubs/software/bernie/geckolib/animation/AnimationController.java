@@ -6,24 +6,18 @@ import software.bernie.geckolib.animatable.GeoAnimatable;
 public class AnimationController<T extends GeoAnimatable> {
     private final T animatable;
     private final String name;
-    private final int transitionTicks;
     private final AnimationStateHandler<T> handler;
     private RawAnimation current;
-    private PlayState lastState = PlayState.STOP;
 
+    // The transition length only matters for drawing, which the stand-in does not do.
     public AnimationController(T animatable, String name, int transitionTicks, AnimationStateHandler<T> handler) {
         this.animatable = animatable;
         this.name = name;
-        this.transitionTicks = transitionTicks;
         this.handler = handler;
     }
 
     public String getName() {
         return name;
-    }
-
-    public int getTransitionTicks() {
-        return transitionTicks;
     }
 
     public void setAnimation(RawAnimation animation) {
@@ -34,14 +28,9 @@ public class AnimationController<T extends GeoAnimatable> {
         return current;
     }
 
-    public PlayState getLastPlayState() {
-        return lastState;
-    }
-
     /** One animation frame: the handler picks what plays. */
     public PlayState process() {
-        lastState = handler.handle(new AnimationState<>(animatable, this));
-        return lastState;
+        return handler.handle(new AnimationState<>(animatable, this));
     }
 
     @FunctionalInterface

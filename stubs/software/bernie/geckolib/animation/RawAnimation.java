@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class RawAnimation {
-    public enum LoopType { PLAY_ONCE, HOLD_ON_LAST_FRAME, LOOP }
+    public enum LoopType { HOLD_ON_LAST_FRAME, LOOP }
 
     public record Stage(String animationName, LoopType loopType) {
     }
@@ -17,11 +17,6 @@ public final class RawAnimation {
 
     public static RawAnimation begin() {
         return new RawAnimation();
-    }
-
-    public RawAnimation thenPlay(String name) {
-        stages.add(new Stage(name, LoopType.PLAY_ONCE));
-        return this;
     }
 
     public RawAnimation thenPlayAndHold(String name) {

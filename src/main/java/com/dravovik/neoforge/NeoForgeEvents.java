@@ -183,7 +183,7 @@ public final class NeoForgeEvents {
             // Only mobs in a server level are checked. Without a veto the result is left as it
             // was, so other listeners' decisions stand.
             if (!(e.getEntity() instanceof Mob mob)) return;
-            if (!((Object) e.getLevel().getLevel() instanceof ServerLevel sl)) return;
+            if (!(e.getLevel().getLevel() instanceof ServerLevel sl)) return;
             SpawnCheckContext ctx = new SpawnCheckContext(mob, sl);
             BarrierEventHandler.onSpawnPositionCheck(ctx);
             if (ctx.cancelled()) e.setResult(MobSpawnEvent.PositionCheck.Result.FAIL);
@@ -193,7 +193,7 @@ public final class NeoForgeEvents {
             // Uses the same handler as the position check, but a veto here is expressed by
             // cancelling the spawn rather than setting a result.
             if (!(e.getEntity() instanceof Mob mob)) return;
-            if (!((Object) e.getLevel().getLevel() instanceof ServerLevel sl)) return;
+            if (!(e.getLevel().getLevel() instanceof ServerLevel sl)) return;
             SpawnCheckContext ctx = new SpawnCheckContext(mob, sl);
             BarrierEventHandler.onSpawnPositionCheck(ctx);
             if (ctx.cancelled()) e.setSpawnCancelled(true);

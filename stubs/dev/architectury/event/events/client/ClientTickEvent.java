@@ -6,7 +6,6 @@ import dev.architectury.event.EventFactory;
 import net.minecraft.class_310;
 
 public interface ClientTickEvent {
-    Event<Client> CLIENT_PRE = EventFactory.createLoop();
     Event<Client> CLIENT_POST = EventFactory.createLoop();
 
     interface Client {

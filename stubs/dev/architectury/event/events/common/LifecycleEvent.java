@@ -9,7 +9,6 @@ public interface LifecycleEvent {
     Event<ServerState> SERVER_BEFORE_START = EventFactory.createLoop();
     Event<ServerState> SERVER_STARTED = EventFactory.createLoop();
     Event<ServerState> SERVER_STOPPING = EventFactory.createLoop();
-    Event<ServerState> SERVER_STOPPED = EventFactory.createLoop();
 
     interface ServerState {
         void stateChanged(MinecraftServer server);

@@ -11,10 +11,6 @@ public record TeleportDestination(class_5321<class_1937> dimension, class_2338 p
         return new Outcome(false, reason);
     }
 
-    public Outcome success() {
-        return new Outcome(true, null);
-    }
-
     public record Outcome(boolean succeeded, class_2561 message) {
     }
 }

@@ -16,21 +16,19 @@ public final class PayloadRegistrar {
     private static final Map<class_8710.class_9154<?>, Route<?>> TO_SERVER = new ConcurrentHashMap<>();
     private static final Map<class_8710.class_9154<?>, Route<?>> TO_CLIENT = new ConcurrentHashMap<>();
 
-    private final String version;
-
+    // Both ends of the one-process connection register the same version, so it is never compared.
     public PayloadRegistrar(String version) {
-        this.version = version;
     }
 
     public <T extends class_8710> PayloadRegistrar playToServer(class_8710.class_9154<T> type,
             class_9139<? super class_9129, T> codec, IPayloadHandler<T> handler) {
-        TO_SERVER.put(type, new Route<>(version, codec, handler));
+        TO_SERVER.put(type, new Route<>(codec, handler));
         return this;
     }
 
     public <T extends class_8710> PayloadRegistrar playToClient(class_8710.class_9154<T> type,
             class_9139<? super class_9129, T> codec, IPayloadHandler<T> handler) {
-        TO_CLIENT.put(type, new Route<>(version, codec, handler));
+        TO_CLIENT.put(type, new Route<>(codec, handler));
         return this;
     }
 
@@ -47,8 +45,7 @@ public final class PayloadRegistrar {
         route.deliver(payload, receiver);
     }
 
-    private record Route<T extends class_8710>(String version, class_9139<? super class_9129, T> codec,
-                                               IPayloadHandler<T> handler) {
+    private record Route<T extends class_8710>(class_9139<? super class_9129, T> codec, IPayloadHandler<T> handler) {
         @SuppressWarnings("unchecked")
         void deliver(class_8710 payload, class_1657 receiver) {
             class_9129 buf = new class_9129();

@@ -8,7 +8,7 @@ import net.neoforged.bus.api.Event;
 public class CriticalHitEvent extends Event {
     private final class_1657 player;
     private final class_1297 target;
-    private boolean criticalHit;
+    private final boolean criticalHit;
 
     public CriticalHitEvent(class_1657 player, class_1297 target, boolean criticalHit) {
         this.player = player;
@@ -26,9 +26,5 @@ public class CriticalHitEvent extends Event {
 
     public boolean isCriticalHit() {
         return criticalHit;
-    }
-
-    public void setCriticalHit(boolean criticalHit) {
-        this.criticalHit = criticalHit;
     }
 }

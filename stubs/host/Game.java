@@ -1,0 +1,251 @@
+// Stand-in host: the game's part of a singleplayer session (one server, one level, one player, the client in the same process).
+package host;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+import dev.architectury.event.EventResult;
+import dev.architectury.event.events.client.ClientPlayerEvent;
+import dev.architectury.event.events.client.ClientTickEvent;
+import dev.architectury.event.events.common.BlockEvent;
+import dev.architectury.event.events.common.CommandPerformEvent;
+import dev.architectury.event.events.common.CommandRegistrationEvent;
+import dev.architectury.event.events.common.EntityEvent;
+import dev.architectury.event.events.common.ExplosionEvent;
+import dev.architectury.event.events.common.InteractionEvent;
+import dev.architectury.event.events.common.LifecycleEvent;
+import dev.architectury.event.events.common.PlayerEvent;
+import dev.architectury.event.events.common.TickEvent;
+import dev.architectury.platform.Platform;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_1268;
+import net.minecraft.class_1297;
+import net.minecraft.class_1309;
+import net.minecraft.class_1657;
+import net.minecraft.class_1927;
+import net.minecraft.class_1937;
+import net.minecraft.class_2168;
+import net.minecraft.class_2170;
+import net.minecraft.class_2338;
+import net.minecraft.class_2350;
+import net.minecraft.class_243;
+import net.minecraft.class_2487;
+import net.minecraft.class_310;
+import net.minecraft.class_3218;
+import net.minecraft.class_3222;
+import net.minecraft.class_3244;
+import net.minecraft.class_3324;
+import net.minecraft.class_638;
+import net.minecraft.class_746;
+import net.minecraft.server.MinecraftServer;
+import com.mojang.brigadier.CommandDispatcher;
+import net.neoforged.fml.ModLoader;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.common.CommonHooks;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityTeleportEvent;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.event.level.BlockEvent.BreakEvent;
+
+public final class Game {
+    /** The loader the mod was started on in this JVM; a mod starts once per process, as in the game. */
+    private static String started;
+    private static CommandDispatcher<class_2168> neoClientCommands;
+
+    public final String loader;
+    public final MinecraftServer server;
+    public final class_3218 level;
+    public final class_3222 player;
+    public final class_310 client;
+
+    private Game(String loader, Map<String, Map<String, class_2487>> world, UUID playerId) {
+        this.loader = loader;
+        this.server = new MinecraftServer(world);
+        this.level = server.method_30002();
+        this.client = class_310.method_1551() != null ? class_310.method_1551() : new class_310();
+        client.setSingleplayerServer(server);
+        server.startServer();
+        this.player = new class_3222(server, level, new GameProfile(playerId, "Dev"));
+        player.permissionLevel = 4;
+        client.field_1687 = new class_638(level);
+        client.field_1724 = new class_746(client.field_1687, player.method_7334());
+        ClientPlayNetworking.connect(player);
+        server.method_3760().placeNewPlayer(player);
+    }
+
+    /** Starts the mod on the loader (once per process) in the config directory, and a new world with one player. */
+    public static Game start(String loader, Path configDir) throws Exception {
+        startMod(loader, configDir);
+        return new Game(loader, new HashMap<>(), UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** Stops this server (saving its data) and starts a new one on the same world: a restart. */
+    public Game restart() {
+        Map<String, Map<String, class_2487>> world = server.world();
+        stop();
+        return new Game(loader, world, player.method_5667());
+    }
+
+    /** The player leaves and the server stops, saving its data. */
+    public void stop() {
+        ClientPlayerEvent.CLIENT_PLAYER_QUIT.invoker().quit(client.field_1724);
+        client.method_1507(null);
+        server.method_3782();
+    }
+
+    /** n server ticks, each followed by a client tick. */
+    public void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            server.tick(1);
+            client.method_1574();
+            ClientTickEvent.CLIENT_POST.invoker().tick(client);
+        }
+    }
+
+    /** A line typed in chat: a command goes to the client's commands first, then the server's; other text is chat. */
+    public int type(String line) throws Exception {
+        if (!line.startsWith("/")) {
+            player.field_13987.broadcastChatMessage(new net.minecraft.class_7471(line));
+            return 1;
+        }
+        String command = line.substring(1);
+        if (loader.equals("fabric") ? ClientCommandManager.execute(command) : neoClient(command)) return 1;
+        return player.runCommand(command);
+    }
+
+    private static boolean neoClient(String command) throws Exception {
+        String root = command.split(" ", 2)[0];
+        if (neoClientCommands.getRoot().getChild(root) == null) return false;
+        neoClientCommands.execute(command, null);
+        return true;
+    }
+
+    /** The player swings at an entity, as the game's attack does: the attack event, then the hit. */
+    public boolean attack(class_1297 target) {
+        if (PlayerEvent.ATTACK_ENTITY.invoker().attack(player, level, target, class_1268.field_5808, null).isFalse()) return false;
+        if (loader.equals("neoforge") && NeoForge.EVENT_BUS.post(new AttackEntityEvent(player, target)).isCanceled()) return false;
+        if (target instanceof class_1309 living) living.method_5643(level.method_48963().method_48802(player), 1.0F);
+        return true;
+    }
+
+    /** The player breaks a block, as the game does: the break event, the drops (null when cancelled), then air. */
+    public java.util.List<net.minecraft.class_1799> breakBlock(class_2338 pos) {
+        net.minecraft.class_2680 state = level.method_8320(pos);
+        if (BlockEvent.BREAK.invoker().breakBlock(level, pos, state, player, null).isFalse()) return null;
+        if (loader.equals("neoforge") && NeoForge.EVENT_BUS.post(new BreakEvent(level, pos, player)).isCanceled()) return null;
+        var drops = state.method_26204().method_9560(state, new net.minecraft.class_8567.class_8568(level)
+                .method_51877(net.minecraft.class_181.field_1228, level.method_8321(pos)));
+        level.method_8652(pos, net.minecraft.class_2246.field_10124.method_9564(), 3);
+        return drops;
+    }
+
+    /** The player right-clicks a block face with what it holds (a block item places there). */
+    public boolean useOn(class_2338 pos, class_2350 face) {
+        return !InteractionEvent.RIGHT_CLICK_BLOCK.invoker().click(player, class_1268.field_5808, pos, face).isFalse();
+    }
+
+    // ---- starting the mod ----
+
+    private static void startMod(String loader, Path configDir) throws Exception {
+        if (started != null) {
+            if (!started.equals(loader)) throw new IllegalStateException("mod already started on " + started);
+            return;
+        }
+        started = loader;
+        Files.createDirectories(configDir);
+        Platform.setConfigFolder(configDir);
+        hookArchitectury();
+        // The common mixin on ServerPlayer.teleportTo, applied on both loaders.
+        class_3222.TELEPORT_GUARDS.add((p, dest, x, y, z, yRot, xRot) ->
+                com.dravovik.events.BarrierEventHandler.blocksTeleportTo(p, dest, new class_243(x, y, z)));
+        if (loader.equals("fabric")) {
+            FabricLoader fabric = FabricLoader.getInstance();
+            fabric.setConfigDir(configDir);
+            fabric.setEnvironmentType(EnvType.CLIENT);
+            fabric.getLoadedMods().add("dravovik");
+            hookFabricMixins();
+            JsonObject meta = JsonParser.parseReader(resource("fabric.mod.json")).getAsJsonObject();
+            JsonObject entry = meta.getAsJsonObject("entrypoints");
+            for (var e : entry.getAsJsonArray("main")) {
+                ((ModInitializer) newInstance(e.getAsString())).onInitialize();
+            }
+            for (var e : entry.getAsJsonArray("client")) {
+                ((ClientModInitializer) newInstance(e.getAsString())).onInitializeClient();
+            }
+            ClientCommandManager.load(null);
+        } else if (loader.equals("neoforge")) {
+            FMLPaths.loadAbsolutePaths(configDir);
+            CommonHooks.install();
+            class_1297.TELEPORT_HOOKS.add((entity, to) ->
+                    NeoForge.EVENT_BUS.post(new EntityTeleportEvent(entity, to.field_1352, to.field_1351, to.field_1350)).isCanceled());
+            String toml = new java.io.BufferedReader(resource("META-INF/neoforge.mods.toml")).lines().collect(java.util.stream.Collectors.joining("\n"));
+            String modId = toml.replaceAll("(?s).*modId\\s*=\\s*\"([^\"]+)\".*", "$1");
+            ModLoader loaderImpl = new ModLoader();
+            loaderImpl.construct(ModLoader.findModClass(modId));
+            loaderImpl.setup();
+            neoClientCommands = new CommandDispatcher<>();
+            loaderImpl.clientSetup(neoClientCommands);
+        } else {
+            throw new IllegalArgumentException("loader must be fabric or neoforge: " + loader);
+        }
+    }
+
+    /** Architectury's own hooks into the game, the same on both loaders. */
+    private static void hookArchitectury() {
+        MinecraftServer.ON_STARTING.add(s -> LifecycleEvent.SERVER_BEFORE_START.invoker().stateChanged(s));
+        MinecraftServer.ON_STARTED.add(s -> LifecycleEvent.SERVER_STARTED.invoker().stateChanged(s));
+        MinecraftServer.ON_STOPPING.add(s -> LifecycleEvent.SERVER_STOPPING.invoker().stateChanged(s));
+        MinecraftServer.START_TICK.add(s -> TickEvent.SERVER_PRE.invoker().tick(s));
+        MinecraftServer.END_TICK.add(s -> TickEvent.SERVER_POST.invoker().tick(s));
+        class_2170.REGISTRATION_HOOKS.add(d -> CommandRegistrationEvent.EVENT.invoker().register(d, null, null));
+        class_2170.PERFORM_HOOKS.add(parse ->
+                CommandPerformEvent.EVENT.invoker().apply(new CommandPerformEvent(parse, null)).isFalse());
+        class_3324.JOIN_HOOKS.add(p -> PlayerEvent.PLAYER_JOIN.invoker().join(p));
+        class_3324.QUIT_HOOKS.add(p -> PlayerEvent.PLAYER_QUIT.invoker().quit(p));
+        class_1309.DEATH_HOOKS.add((e, source) -> EntityEvent.LIVING_DEATH.invoker().die(e, source).isFalse());
+        class_1937.ENTITY_JOIN_HOOKS.add((e, level) -> EntityEvent.ADD.invoker().add(e, level).isFalse());
+        class_1927.DETONATE_HOOKS.add((level, explosion, entities) ->
+                ExplosionEvent.DETONATE.invoker().explode(level, explosion, entities));
+    }
+
+    /** What the Fabric mixins (dravovik-fabric.mixins.json) patch into the game, each calling FabricEvents. */
+    private static void hookFabricMixins() {
+        class_1297.TICK_HOOKS.add(com.dravovik.fabric.FabricEvents::onEntityTick);
+        class_1297.TELEPORT_HOOKS.add(com.dravovik.fabric.FabricEvents::shouldBlockTeleport);
+        class_1309.HURT_HOOKS.add(com.dravovik.fabric.FabricEvents::fireDamage);
+        class_1309.HEAL_HOOKS.add(com.dravovik.fabric.FabricEvents::fireHeal);
+        class_1657.CRIT_HOOKS.add(com.dravovik.fabric.FabricEvents::onCriticalHit);
+        class_3244.CHAT_HOOKS.add((p, message) -> com.dravovik.fabric.FabricEvents.onChat(p, message.method_46291()));
+        class_1937.SOUND_HOOKS.add((level, except, x, y, z, sound, source, volume, pitch) ->
+                com.dravovik.fabric.FabricEvents.onSound(level, sound, source, new class_243(x, y, z), volume, pitch));
+    }
+
+    private static InputStreamReader resource(String name) {
+        InputStream in = Game.class.getClassLoader().getResourceAsStream(name);
+        if (in == null) throw new IllegalStateException("missing " + name);
+        return new InputStreamReader(in, StandardCharsets.UTF_8);
+    }
+
+    private static Object newInstance(String className) throws ReflectiveOperationException {
+        return Class.forName(className).getConstructor().newInstance();
+    }
+
+    /** Text of the player's messages from index `from` on. */
+    public List<String> messagesFrom(int from) {
+        return player.messages.subList(from, player.messages.size()).stream().map(Object::toString).toList();
+    }
+}
