@@ -83,6 +83,7 @@ public final class Game {
         player.permissionLevel = 4;
         client.field_1687 = new class_638(level);
         client.field_1724 = new class_746(client.field_1687, player.method_7334());
+        client.field_1761 = new net.minecraft.class_636(() -> player);
         ClientPlayNetworking.connect(player);
         server.method_3760().placeNewPlayer(player);
     }
@@ -156,6 +157,28 @@ public final class Game {
     /** The player right-clicks a block face with what it holds (a block item places there). */
     public boolean useOn(class_2338 pos, class_2350 face) {
         return !InteractionEvent.RIGHT_CLICK_BLOCK.invoker().click(player, class_1268.field_5808, pos, face).isFalse();
+    }
+
+    /** The player places the block item it holds at pos, as the game's BlockItem does: setBlock, then setPlacedBy. */
+    public void place(class_2338 pos, net.minecraft.class_1799 stack) {
+        net.minecraft.class_2248 block = ((net.minecraft.class_1747) stack.method_7909()).method_7711();
+        level.method_8652(pos, block.method_9564(), 3);
+        block.method_9567(level, pos, level.method_8320(pos), player, stack);
+        stack.method_7934(1);
+    }
+
+    /** The player right-clicks a block with an empty hand: the click event, then the block's use. */
+    public net.minecraft.class_1269 use(class_2338 pos) {
+        if (!useOn(pos, class_2350.field_11036)) return net.minecraft.class_1269.field_5814;
+        return level.method_8320(pos).method_55780(level, player,
+                new net.minecraft.class_3965(class_243.method_24953(pos), class_2350.field_11036, pos, false));
+    }
+
+    /** A mob spawns naturally where it stands, as the game's spawner does: the spawn check, then the level adds it. */
+    public boolean spawnNaturally(net.minecraft.class_1308 mob) {
+        if (EntityEvent.LIVING_CHECK_SPAWN.invoker().canSpawn(mob, level, mob.method_23317(), mob.method_23318(),
+                mob.method_23321(), null, null).isFalse()) return false;
+        return level.method_8649(mob);
     }
 
     // ---- starting the mod ----

@@ -6,8 +6,13 @@ import java.util.Set;
 import org.jetbrains.annotations.Nullable;
 
 public final class class_1299<T extends class_1297> {
-    public static final class_1299<class_1657> field_6097 = new class_1299<>("player", null, 0.6F, 1.8F);
-    public static final class_1299<class_8150> field_42623 = new class_1299<>("interaction", class_8150::new, 0.0F, 0.0F);
+    public static final class_1299<class_1657> field_6097 = vanilla(new class_1299<>("player", null, 0.6F, 1.8F));
+    public static final class_1299<class_8150> field_42623 = vanilla(new class_1299<>("interaction", class_8150::new, 0.0F, 0.0F));
+
+    /** The game's own types are in the entity-type registry under minecraft ids. */
+    private static <T extends class_1297> class_1299<T> vanilla(class_1299<T> type) {
+        return class_2378.method_10230(class_7923.field_41177, class_2960.method_60655("minecraft", type.name), type);
+    }
 
     @FunctionalInterface
     public interface class_4049<T extends class_1297> {

@@ -368,6 +368,55 @@ public abstract class class_1937 implements class_1922 {
         }
     }
 
+    // ---- the blocks and block entities a world save keeps in its chunks ----
+
+    class_2487 writeBlocks() {
+        class_2499 list = new class_2499();
+        for (Map.Entry<class_2338, class_2680> e : blocks.entrySet()) {
+            class_2487 entry = new class_2487();
+            entry.method_10544("pos", e.getKey().method_10063());
+            entry.method_10582("block", String.valueOf(class_7923.field_41175.method_10221(e.getValue().method_26204())));
+            class_2487 props = new class_2487();
+            e.getValue().values().forEach((p, v) -> props.method_10582(p.method_11899(), v.name()));
+            entry.method_10566("props", props);
+            class_2586 be = blockEntities.get(e.getKey());
+            if (be != null) entry.method_10566("be", be.method_38244(class_26.REGISTRIES));
+            list.add(entry);
+        }
+        class_2487 tag = new class_2487();
+        tag.method_10566("blocks", list);
+        return tag;
+    }
+
+    /** Loads saved blocks as chunk loading does (no place hooks), and each block entity from its tag. */
+    void readBlocks(class_2487 tag) {
+        class_2499 list = tag.method_10554("blocks", 10);
+        for (int i = 0; i < list.size(); i++) {
+            class_2487 entry = list.method_10602(i);
+            class_2338 pos = class_2338.method_10092(entry.method_10537("pos"));
+            class_2248 block = class_7923.field_41175.method_10223(class_2960.method_60654(entry.method_10558("block")));
+            if (block == null) continue;
+            class_2680 state = block.method_9564();
+            for (class_2754<?> p : List.copyOf(state.values().keySet())) {
+                state = withNamed(state, p, entry.method_10562("props").method_10558(p.method_11899()));
+            }
+            blocks.put(pos, state);
+            if (block instanceof class_2237 entityBlock && entry.method_10545("be")) {
+                class_2586 be = entityBlock.method_10123(pos, state);
+                if (be == null) continue;
+                be.method_58690(entry.method_10562("be"), class_26.REGISTRIES);
+                method_8438(be);
+            }
+        }
+    }
+
+    private static <T extends Enum<T>> class_2680 withNamed(class_2680 state, class_2754<T> property, String name) {
+        for (T value : property.method_11902().getEnumConstants()) {
+            if (value.name().equals(name)) return state.method_11657(property, value);
+        }
+        return state;
+    }
+
     // ---- ticking ----
 
     /** One game tick of this level: time, entities, block entities with tickers. */

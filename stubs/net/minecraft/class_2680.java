@@ -63,6 +63,11 @@ public final class class_2680 {
         return !block.properties.air && block.properties.canOcclude;
     }
 
+    /** useWithoutItem: the block's use with an empty hand. */
+    public class_1269 method_55780(class_1937 level, class_1657 player, class_3965 hit) {
+        return block.method_55766(this, level, hit.method_17777(), player, hit);
+    }
+
     public class_3610 method_26227() {
         return class_3610.EMPTY;
     }

@@ -17,9 +17,10 @@ public class class_3215 {
         this.level = level;
     }
 
-    /** addRegionTicket */
+    /** addRegionTicket: an equal ticket already held is not added twice. */
     public <T> void method_17297(class_3230<T> type, class_1923 chunk, int distance, T key) {
-        tickets.add(new Ticket(type, chunk, distance, key));
+        Ticket ticket = new Ticket(type, chunk, distance, key);
+        if (!tickets.contains(ticket)) tickets.add(ticket);
     }
 
     /** removeRegionTicket: drops one matching ticket. */

@@ -13,12 +13,20 @@ public class class_3218 extends class_1937 {
     private final MinecraftServer server;
     private final class_3215 chunkSource = new class_3215(this);
     private final class_26 dataStorage;
+    private final Map<String, class_2487> store;
 
     /** A level of the server; its saved data lives in the world store under this dimension. */
     public class_3218(MinecraftServer server, class_5321<class_1937> dimension, Map<String, class_2487> store) {
         super(dimension, false);
         this.server = server;
         this.dataStorage = new class_26(store);
+        this.store = store;
+        if (store.containsKey("chunks")) readBlocks(store.get("chunks"));
+    }
+
+    /** Saves the level's chunks (blocks and block entities) into the world save. */
+    public void saveChunks() {
+        store.put("chunks", writeBlocks());
     }
 
     public class_3218(MinecraftServer server, class_5321<class_1937> dimension) {

@@ -67,6 +67,13 @@ public class class_3222 extends class_1657 {
         method_5808(x, y, z, yRot, xRot);
     }
 
+    /** tick: the open menu's changes go to the client, as the game does each tick. */
+    @Override
+    public void method_5773() {
+        super.method_5773();
+        if (field_7512 != null) field_7512.method_7623();
+    }
+
     /** Runs a command line as this player, as typing it in chat would. */
     public int runCommand(String command) {
         return field_13995.method_3734().method_44252(method_5671(), command);

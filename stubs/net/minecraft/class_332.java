@@ -6,10 +6,16 @@ import java.util.List;
 
 public class class_332 {
     private final List<String> text = new ArrayList<>();
+    private final List<Integer> colors = new ArrayList<>();
 
     // What was drawn, in order: the readable face of a screen.
     public List<String> drawnText() {
         return text;
+    }
+
+    // The colour each drawn string was given, in the same order as drawnText().
+    public List<Integer> drawnColors() {
+        return colors;
     }
 
     public void method_25294(int x1, int y1, int x2, int y2, int color) {
@@ -19,7 +25,10 @@ public class class_332 {
     }
 
     public int method_51433(class_327 font, String value, int x, int y, int color, boolean shadow) {
-        if (value != null && !value.isEmpty()) text.add(value);
+        if (value != null && !value.isEmpty()) {
+            text.add(value);
+            colors.add(color);
+        }
         return x + font.method_1727(value == null ? "" : value);
     }
 

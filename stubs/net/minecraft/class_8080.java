@@ -4,6 +4,11 @@ package net.minecraft;
 public class class_8080 {
     private float speed;
 
+    // Read back by tests: the swing speed last set.
+    public float speed() {
+        return speed;
+    }
+
     public void method_48567(float speed) {
         this.speed = speed;
     }

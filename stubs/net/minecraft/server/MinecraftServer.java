@@ -81,6 +81,7 @@ public class MinecraftServer implements Executor {
         }
         for (class_3218 level : levels.values()) {
             level.method_17983().method_125();
+            level.saveChunks();
         }
         ON_STOPPED.forEach(h -> h.accept(this));
     }

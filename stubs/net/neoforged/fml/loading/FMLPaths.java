@@ -1,4 +1,4 @@
-// Stand-in for FML's paths: the config directory under the game directory.
+// Stand-in for FML's paths: the config directory the launcher gives.
 package net.neoforged.fml.loading;
 
 import java.nio.file.Path;
@@ -6,14 +6,14 @@ import java.nio.file.Path;
 public enum FMLPaths {
     CONFIGDIR;
 
-    private static Path gameDir = Path.of("").toAbsolutePath();
+    private static Path configDir = Path.of("config").toAbsolutePath();
 
-    /** The launcher points the paths at its game directory before mods start. */
+    /** The launcher (host.Game) points the paths at its config directory before mods start, as on Fabric. */
     public static void loadAbsolutePaths(Path dir) {
-        gameDir = dir.toAbsolutePath();
+        configDir = dir.toAbsolutePath();
     }
 
     public Path get() {
-        return gameDir.resolve("config");
+        return configDir;
     }
 }

@@ -198,13 +198,13 @@ public final class AnchorModifierResolver {
 
     /** Bakes the selected modifiers onto a base barrier using the shared-config caps and wiring. */
     public static void applyModifiers(BarriersConfig.BarrierType barrier, Map<String, Integer> selected) {
-        applyModifiers(barrier, selected, null);
+        applyModifiers(barrier, selected, null, false);
     }
 
     /** Bakes the selected modifiers onto a base barrier using the shared-config caps and wiring. */
     public static void applyModifiers(BarriersConfig.BarrierType barrier,
                                       Map<String, Integer> selected,
-                                      @Nullable Map<String, java.util.List<String>> targets) {
+                                      @Nullable Map<String, java.util.List<String>> targets, boolean adminAnchor) {
         // No-op on a null barrier or a null or empty selection.
         if (barrier == null || selected == null || selected.isEmpty()) return;
         AnchorBarriersConfig config = AnchorBarriersConfig.get();
@@ -216,11 +216,11 @@ public final class AnchorModifierResolver {
             Integer requested = selectedEntry.getValue();
             AnchorBarriersConfig.Modifier anchor = config.modifiers.get(id);
             CustomBarriersConfig.Modifier shared = common.modifiers.get(id);
-            // Throws instead of clamping. It applies the anchor allowed flag and anchor maxLevel
-            // with no admin exception, so selections must already be within both caps.
-            if (!SUPPORTED.contains(id) || anchor == null || !anchor.allowed || shared == null
+            // Throws instead of clamping, so selections must already be within the caps. As in
+            // resolve, admin anchors bypass the anchor allowed flag and anchor maxLevel.
+            if (!SUPPORTED.contains(id) || anchor == null || !adminAnchor && !anchor.allowed || shared == null
                     || shared.unique || requested == null || requested < 1
-                    || requested > anchor.maxLevel || requested > Math.max(1, shared.maxLevel)) {
+                    || !adminAnchor && requested > anchor.maxLevel || requested > Math.max(1, shared.maxLevel)) {
                 throw new IllegalArgumentException("Invalid anchor modifier selection: " + id + "=" + requested);
             }
             int level = requested;

@@ -594,7 +594,7 @@ public final class BarrierAnchorBlockEntity extends class_2624 implements class_
             shape = config.clampShape(shape, tier().level());
             pendingType = buildBarrierType(config, modifierSnapshot, installedCores(config),
                     config.tierHealthMultiplier(tier().level()), maxRadius(config), shape, colors, particles, gridLines,
-                    modifierTargets);
+                    modifierTargets, isAdminAnchor());
             // A max integrity of 0 is written after buildBarrierType, so modifiers and cores
             // cannot reapply health to an infinite-health admin barrier.
             if (isAdminAnchor() && infiniteHealth) pendingType.maxIntegrity = 0.0;
@@ -847,7 +847,8 @@ public final class BarrierAnchorBlockEntity extends class_2624 implements class_
     private static BarriersConfig.BarrierType buildBarrierType(AnchorBarriersConfig config,
                                                                Map<String, Integer> modifiers, List<AnchorBarriersConfig.Core> cores,
                                                                double tierHealthMultiplier, double maxRadius,
-                                                               String shape, int[] colors, boolean particles, boolean gridLines, Map<String, List<String>> targets) {
+                                                               String shape, int[] colors, boolean particles, boolean gridLines, Map<String, List<String>> targets,
+                                                               boolean adminAnchor) {
         BarriersConfig.BarrierType t = new BarriersConfig.BarrierType();
         t.shape = config.clampShape(shape);
         t.radius = config.integritySmallRadius;
@@ -903,7 +904,7 @@ public final class BarrierAnchorBlockEntity extends class_2624 implements class_
         t.integrityDrainPerEP = 0.0;
         t.contactDrainPercentPerSecond = 0.0;
 
-        AnchorModifierResolver.applyModifiers(t, modifiers, targets);
+        AnchorModifierResolver.applyModifiers(t, modifiers, targets, adminAnchor);
         // Installed cores apply last, scaling health and adding their flags.
         for (AnchorBarriersConfig.Core core : cores) {
             // Cores multiply in turn, so two cores at 1.5 and 2.0 give ×3.0 integrity. The regen
@@ -1327,7 +1328,7 @@ public final class BarrierAnchorBlockEntity extends class_2624 implements class_
         if (++rebuildAttempts > REBUILD_LIMIT) return null;
         BarriersConfig.BarrierType type = buildBarrierType(config, modifierSnapshot,
                 installedCores(config), config.tierHealthMultiplier(tier().level()),
-                maxRadius(config), shape, colors, particles, gridLines, modifierTargets);
+                maxRadius(config), shape, colors, particles, gridLines, modifierTargets, isAdminAnchor());
         if (isAdminAnchor() && infiniteHealth) type.maxIntegrity = 0.0; // infinite health
         applyOpacity(type);                 // keep the configured look across a rebuild
         if (isCube()) extents = clampExtents(config, extents);

@@ -1111,6 +1111,8 @@ public class CustomBarriersConfig {
                         // A failed write is ignored and the loaded config is still used in memory;
                         // every migration that triggered the write will run again on the next
                         // load.
+                        // Back up the older version's file before it is rewritten (upgrade below keeps this copy).
+                        if (!ConfigVersioning.CURRENT.equals(loaded.configVersion)) ConfigVersioning.backup(path, loaded.configVersion);
                         try {
                             Files.writeString(path, GSON.toJson(loaded));
                         } catch (IOException e) {

@@ -25,10 +25,11 @@ public final class TensuraDamageTypes {
     public static final class_5321<class_8110> DEATH_BLESS = key("death_bless");
     public static final class_5321<class_8110> MAGIC_EXPLOSION = key("magic_explosion");
 
-    /** Tag contents (Tensura's data files): which types are spiritual or mental. */
+    /** Tag contents (Tensura's data files): which types are spiritual, mental or fire (heat waves burn). */
     private static final Map<class_6862<class_8110>, Set<class_5321<class_8110>>> TAGS = Map.of(
             TensuraTags.DamageTypes.IS_SPIRITUAL, Set.of(DROWSY_DEATH, DEATH_BLESS),
-            TensuraTags.DamageTypes.IS_MENTAL, Set.of(DROWSY_DEATH));
+            TensuraTags.DamageTypes.IS_MENTAL, Set.of(DROWSY_DEATH),
+            net.minecraft.class_8103.field_42246, Set.of(HEAT_WAVE));
 
     private TensuraDamageTypes() {
     }

@@ -1,0 +1,99 @@
+package com.dravovik.events;
+
+import static com.dravovik.events.TestWorld.at;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dravovik.api.DravoVikAPI;
+import com.dravovik.config.BarriersConfig;
+import com.dravovik.data.Barrier;
+import host.Game;
+import java.nio.file.Path;
+import java.util.List;
+import net.minecraft.class_1299;
+import net.minecraft.class_1665;
+import net.minecraft.class_1937;
+import net.minecraft.class_238;
+import net.minecraft.class_2378;
+import net.minecraft.class_2960;
+import net.minecraft.class_7923;
+import net.minecraft.class_8150;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class WallCombatTest {
+    @TempDir
+    static Path dir;
+    static Game game;
+
+    static final class Arrow extends class_1665 {
+        Arrow(class_1299<? extends class_1665> type, class_1937 level) {
+            super(type, level);
+        }
+    }
+
+    static final class_1299<Arrow> ARROW = class_2378.method_10230(class_7923.field_41177,
+            class_2960.method_60655("minecraft", "arrow"), new class_1299<>("arrow", Arrow::new, 0.5F, 0.5F));
+
+    @BeforeAll
+    static void start() throws Exception {
+        game = Game.start("fabric", dir.resolve("config"));
+    }
+
+    @Test
+    void swingsAtTheWallWearItAndSwingsAcrossItAreStopped() {
+        BarriersConfig.BarrierType glass = TestWorld.type("glass");
+        glass.maxIntegrity = 100;
+        glass.blockMeleeCrossWall = true;
+        glass.blockEntry = true;
+        Barrier barrier = TestWorld.barrier(DravoVikAPI.createBarrier(game.level, at(0, 64, 0), 5, "glass", null));
+        game.player.method_5808(7, 64, 0, 90, 0);
+        game.tick(3);
+        List<class_8150> proxies = game.level.method_8390(class_8150.class, new class_238(0, 60, -5, 10, 70, 5),
+                e -> e.method_5752().contains(BarrierPulseHandler.PROXY_TAG));
+        assertEquals(1, proxies.size());
+
+        int seen = game.player.messages.size();
+        assertFalse(game.attack(proxies.get(0)));
+        assertEquals(98, barrier.integrity);
+        assertEquals(List.of("[action bar] Barrier: 98/100"), game.messagesFrom(seen));
+
+        TestWorld.Zombie inside = TestWorld.spawn(game, TestWorld.ZOMBIE, 1, 64, 0);
+        assertFalse(game.attack(inside));
+        assertEquals(20, inside.method_6032());
+        TestWorld.Zombie outside = TestWorld.spawn(game, TestWorld.ZOMBIE, 8, 64, 0);
+        assertTrue(game.attack(outside));
+        assertTrue(outside.method_6032() < 20);
+    }
+
+    @Test
+    void projectilesCrossingAWallAreWornAwayOrSentBack() {
+        BarriersConfig.BarrierType shield = TestWorld.type("shield");
+        shield.maxIntegrity = 100;
+        shield.blockProjectiles = true;
+        shield.reflectProjectiles = true;
+        BarriersConfig.BarrierType net = TestWorld.type("net");
+        net.maxIntegrity = 100;
+        net.blockProjectiles = true;
+        Barrier reflecting = TestWorld.barrier(DravoVikAPI.createBarrier(game.level, at(100, 64, 0), 5, "shield", null));
+        Barrier catching = TestWorld.barrier(DravoVikAPI.createBarrier(game.level, at(200, 64, 0), 5, "net", null));
+        TestWorld.Zombie archer = TestWorld.spawn(game, TestWorld.ZOMBIE, 90, 64, 0);
+
+        Arrow back = TestWorld.spawn(game, ARROW, 94.5, 64, 0);
+        back.method_7432(archer);
+        back.method_18800(1, 0, 0);
+        game.tick(1);
+        assertEquals(98, reflecting.integrity);
+        assertTrue(back.method_18798().field_1352 < 0);
+        assertFalse(back.method_31481());
+
+        Arrow caught = TestWorld.spawn(game, ARROW, 194.5, 64, 0);
+        caught.method_7432(archer);
+        caught.method_18800(1, 0, 0);
+        game.tick(1);
+        assertEquals(98, catching.integrity);
+        assertTrue(caught.method_31481());
+    }
+}
