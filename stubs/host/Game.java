@@ -163,6 +163,11 @@ public final class Game {
     public void place(class_2338 pos, net.minecraft.class_1799 stack) {
         net.minecraft.class_2248 block = ((net.minecraft.class_1747) stack.method_7909()).method_7711();
         level.method_8652(pos, block.method_9564(), 3);
+        if (loader.equals("neoforge") && NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.level.BlockEvent.EntityPlaceEvent(level, pos, player)).isCanceled()) {
+            level.method_8652(pos, net.minecraft.class_2246.field_10124.method_9564(), 3);
+            return;
+        }
         block.method_9567(level, pos, level.method_8320(pos), player, stack);
         stack.method_7934(1);
     }
@@ -178,6 +183,12 @@ public final class Game {
     public boolean spawnNaturally(net.minecraft.class_1308 mob) {
         if (EntityEvent.LIVING_CHECK_SPAWN.invoker().canSpawn(mob, level, mob.method_23317(), mob.method_23318(),
                 mob.method_23321(), null, null).isFalse()) return false;
+        if (loader.equals("neoforge")) {
+            var check = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.MobSpawnEvent.PositionCheck(mob, level));
+            if (check.getResult() == net.neoforged.neoforge.event.entity.living.MobSpawnEvent.PositionCheck.Result.FAIL
+                    || NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent(mob, level))
+                            .isSpawnCancelled()) return false;
+        }
         return level.method_8649(mob);
     }
 

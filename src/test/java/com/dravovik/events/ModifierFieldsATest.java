@@ -57,7 +57,7 @@ class ModifierFieldsATest {
         moveTo(0);
         game.tick(20);
         assertEquals(strength * 1.3, game.player.method_45325(class_5134.field_23721), 1e-9);
-        assertTrue(game.player.method_45325(TensuraAttributes.AUTO_MELEE_DODGE_CHANCE) > 0);
+        assertEquals(25.0, game.player.method_45325(TensuraAttributes.AUTO_MELEE_DODGE_CHANCE), 1e-9);
         moveTo(50);
         game.tick(20);
         assertEquals(strength, game.player.method_45325(class_5134.field_23721), 1e-9);
