@@ -97,19 +97,17 @@ class WorldRenderTest {
         spawn("sphere");
         assertEquals(1, game.type("/barrierperf 2"));
         assertEquals("Sampling barrier render perf for 2s - keep playing; report follows.", chat().get(chat().size() - 1));
-        long end = System.currentTimeMillis() + 1800;
+        int seen = chat().size();
+        long end = System.currentTimeMillis() + 5000;
         int frames = 0;
-        while (System.currentTimeMillis() < end) {
-            Ui.frame(game);
+        while (chat().size() == seen && System.currentTimeMillis() < end) {
+            Ui.frame(game);     // the first frame past the window reports
             frames++;
             Thread.sleep(20);
         }
-        int seen = chat().size();
-        Thread.sleep(300);
-        Ui.frame(game);     // the first frame past the window reports
         List<String> report = chat().subList(seen, chat().size());
         assertEquals(3, report.size(), report.toString());
-        assertTrue(report.get(0).matches("Barrier client perf: 2\\.\\ds, " + (frames + 1) + " frames, avg \\d+ fps"), report.get(0));
+        assertTrue(report.get(0).matches("Barrier client perf: 2\\.\\ds, " + frames + " frames, avg \\d+ fps"), report.get(0));
         assertTrue(report.get(1).startsWith("  barrier pass: avg "), report.get(1));
         assertTrue(report.get(2).matches("  per frame: 1\\.0 barriers drawn \\(1\\.0 shells\\), culled 0\\.0 frustum / 0\\.0 distance"),
                 report.get(2));
