@@ -71,7 +71,7 @@ public final class BarrierZone {
         return Math.max(lo, Math.min(hi, v));
     }
 
-    /** Width x height x depth in blocks, for example "33x384x33". */
+    /** Width x height x depth in blocks, for example "33x385x33". */
     public String sizeText() {
         return (maxX - minX + 1) + "x" + (maxY - minY + 1) + "x" + (maxZ - minZ + 1);
     }
