@@ -377,7 +377,7 @@ public class BarrierEditorScreen extends class_437
     /** CustomBarrierService.cubeReach: half the radius ceiling, within the cube extent limit. */
     private static int cubeReach(double radiusCap)
     {
-        int half = Math.max(0, (int) Math.floor(radiusCap / 2.0));
+        int half = CustomBarrierService.halfReach(radiusCap);
         double ceiling = ClientGuideConfig.get().v("cubeMaxExtent");
         return ceiling > 0 ? Math.min(Math.max(1, (int) ceiling), half) : half;
     }

@@ -15,7 +15,9 @@ import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 import java.nio.file.Path;
+import net.minecraft.class_1320;
 import net.minecraft.class_5134;
+import net.minecraft.class_6880;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -88,16 +90,7 @@ class ModifierFieldsATest {
 
     @Test
     void coreFieldFeedsTheOwnersMagiculeRegeneration() {
-        DravoVikAPI.createBarrier(game.level, at(200, 64, 0), 5, "spring", game.player);
-        moveTo(250);
-        game.tick(10);
-        double before = game.player.method_45325(TensuraAttributes.MAGICULE_REGENERATION_MULTIPLIER);
-        moveTo(200);
-        game.tick(10);
-        assertEquals(before * 3, game.player.method_45325(TensuraAttributes.MAGICULE_REGENERATION_MULTIPLIER), 1e-9);
-        moveTo(250);
-        game.tick(10);
-        assertEquals(before, game.player.method_45325(TensuraAttributes.MAGICULE_REGENERATION_MULTIPLIER), 1e-9);
+        assertOwnerScaledInsideOnly("spring", 200, TensuraAttributes.MAGICULE_REGENERATION_MULTIPLIER, 3);
     }
 
     @Test
@@ -116,16 +109,21 @@ class ModifierFieldsATest {
 
     @Test
     void domainSpeedsTheOwnersChantInside() {
-        DravoVikAPI.createBarrier(game.level, at(400, 64, 0), 5, "realm", game.player);
-        moveTo(450);
+        assertOwnerScaledInsideOnly("realm", 400, TensuraAttributes.CHANT_SPEED, 2);
+    }
+
+    /** The owner's attribute is multiplied by factor inside the type's barrier at x, and back outside it. */
+    private static void assertOwnerScaledInsideOnly(String type, double x, class_6880<class_1320> attribute, double factor) {
+        DravoVikAPI.createBarrier(game.level, at(x, 64, 0), 5, type, game.player);
+        moveTo(x + 50);
         game.tick(10);
-        double before = game.player.method_45325(TensuraAttributes.CHANT_SPEED);
-        moveTo(400);
+        double before = game.player.method_45325(attribute);
+        moveTo(x);
         game.tick(10);
-        assertEquals(before * 2, game.player.method_45325(TensuraAttributes.CHANT_SPEED), 1e-9);
-        moveTo(450);
+        assertEquals(before * factor, game.player.method_45325(attribute), 1e-9);
+        moveTo(x + 50);
         game.tick(10);
-        assertEquals(before, game.player.method_45325(TensuraAttributes.CHANT_SPEED), 1e-9);
+        assertEquals(before, game.player.method_45325(attribute), 1e-9);
     }
 
     @Test

@@ -22,13 +22,7 @@ import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 import java.nio.file.Path;
 import net.minecraft.class_1293;
-import net.minecraft.class_1299;
 import net.minecraft.class_1308;
-import net.minecraft.class_1665;
-import net.minecraft.class_1937;
-import net.minecraft.class_2378;
-import net.minecraft.class_2960;
-import net.minecraft.class_7923;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,15 +32,6 @@ class ModifierFieldsBTest {
     @TempDir
     static Path dir;
     static Game game;
-
-    static final class Arrow extends class_1665 {
-        Arrow(class_1299<? extends class_1665> type, class_1937 level) {
-            super(type, level);
-        }
-    }
-
-    static final class_1299<Arrow> ARROW = class_2378.method_10230(class_7923.field_41177,
-            class_2960.method_60655("minecraft", "arrow"), new class_1299<>("arrow", Arrow::new, 0.5F, 0.5F));
 
     @BeforeAll
     static void start() throws Exception {
@@ -116,7 +101,7 @@ class ModifierFieldsBTest {
         game.player.method_5808(300, 64, 0, 0, 0);
         TestWorld.Zombie shooter = TestWorld.spawn(game, TestWorld.ZOMBIE, 302, 64, 0);
         int id = DravoVikAPI.createBarrier(game.level, at(300, 64, 0), 5, "counter", game.player);
-        Arrow arrow = TestWorld.spawn(game, ARROW, 301, 64, 0);
+        TestWorld.Arrow arrow = TestWorld.spawn(game, TestWorld.ARROW, 301, 64, 0);
         game.player.method_5643(new net.minecraft.class_1282(
                 damage("minecraft:arrow", null).method_48793(), arrow, shooter), 2);
         assertEquals(20, game.player.method_6032());

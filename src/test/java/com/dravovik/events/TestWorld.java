@@ -9,6 +9,7 @@ import net.minecraft.class_1297;
 import net.minecraft.class_1299;
 import net.minecraft.class_1308;
 import net.minecraft.class_1569;
+import net.minecraft.class_1665;
 import net.minecraft.class_1937;
 import net.minecraft.class_2378;
 import net.minecraft.class_243;
@@ -35,6 +36,16 @@ public final class TestWorld {
             class_2960.method_60655("minecraft", "zombie"), new class_1299<>("zombie", Zombie::new, 0.6F, 1.95F));
     public static final class_1299<class_1308> COW = class_2378.method_10230(class_7923.field_41177,
             class_2960.method_60655("minecraft", "cow"), new class_1299<>("cow", class_1308::new, 0.9F, 1.4F));
+
+    /** An arrow, as the game registers it. */
+    public static final class Arrow extends class_1665 {
+        public Arrow(class_1299<? extends class_1665> type, class_1937 level) {
+            super(type, level);
+        }
+    }
+
+    public static final class_1299<Arrow> ARROW = class_2378.method_10230(class_7923.field_41177,
+            class_2960.method_60655("minecraft", "arrow"), new class_1299<>("arrow", Arrow::new, 0.5F, 0.5F));
 
     /** A barrier type as barriers.json would define it: rated at radius 5, no regeneration, no cooldown. */
     public static BarriersConfig.BarrierType type(String name) {

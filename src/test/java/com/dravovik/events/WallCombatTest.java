@@ -11,13 +11,7 @@ import com.dravovik.data.Barrier;
 import host.Game;
 import java.nio.file.Path;
 import java.util.List;
-import net.minecraft.class_1299;
-import net.minecraft.class_1665;
-import net.minecraft.class_1937;
 import net.minecraft.class_238;
-import net.minecraft.class_2378;
-import net.minecraft.class_2960;
-import net.minecraft.class_7923;
 import net.minecraft.class_8150;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,15 +21,6 @@ class WallCombatTest {
     @TempDir
     static Path dir;
     static Game game;
-
-    static final class Arrow extends class_1665 {
-        Arrow(class_1299<? extends class_1665> type, class_1937 level) {
-            super(type, level);
-        }
-    }
-
-    static final class_1299<Arrow> ARROW = class_2378.method_10230(class_7923.field_41177,
-            class_2960.method_60655("minecraft", "arrow"), new class_1299<>("arrow", Arrow::new, 0.5F, 0.5F));
 
     @BeforeAll
     static void start() throws Exception {
@@ -81,7 +66,7 @@ class WallCombatTest {
         Barrier catching = TestWorld.barrier(DravoVikAPI.createBarrier(game.level, at(200, 64, 0), 5, "net", null));
         TestWorld.Zombie archer = TestWorld.spawn(game, TestWorld.ZOMBIE, 90, 64, 0);
 
-        Arrow back = TestWorld.spawn(game, ARROW, 94.5, 64, 0);
+        TestWorld.Arrow back = TestWorld.spawn(game, TestWorld.ARROW, 94.5, 64, 0);
         back.method_7432(archer);
         back.method_18800(1, 0, 0);
         game.tick(1);
@@ -89,7 +74,7 @@ class WallCombatTest {
         assertTrue(back.method_18798().field_1352 < 0);
         assertFalse(back.method_31481());
 
-        Arrow caught = TestWorld.spawn(game, ARROW, 194.5, 64, 0);
+        TestWorld.Arrow caught = TestWorld.spawn(game, TestWorld.ARROW, 194.5, 64, 0);
         caught.method_7432(archer);
         caught.method_18800(1, 0, 0);
         game.tick(1);
