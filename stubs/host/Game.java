@@ -16,11 +16,18 @@ import dev.architectury.event.events.common.LifecycleEvent;
 import dev.architectury.event.events.common.PlayerEvent;
 import dev.architectury.event.events.common.TickEvent;
 import dev.architectury.platform.Platform;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.ability.SkillHelper;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ep.IExistence;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +37,8 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_1268;
 import net.minecraft.class_1297;
@@ -42,18 +51,27 @@ import net.minecraft.class_2170;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_243;
+import net.minecraft.class_286;
+import net.minecraft.class_2960;
 import net.minecraft.class_2487;
 import net.minecraft.class_310;
+import net.minecraft.class_332;
+import net.minecraft.class_339;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3244;
 import net.minecraft.class_3324;
+import net.minecraft.class_437;
+import net.minecraft.class_4184;
+import net.minecraft.class_4587;
+import net.minecraft.class_4604;
 import net.minecraft.class_638;
 import net.minecraft.class_746;
 import net.minecraft.server.MinecraftServer;
 import com.mojang.brigadier.CommandDispatcher;
 import net.neoforged.fml.ModLoader;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.CommonHooks;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityTeleportEvent;
@@ -71,7 +89,7 @@ public final class Game {
     public final class_3222 player;
     public final class_310 client;
 
-    private Game(String loader, Map<String, Map<String, class_2487>> world, UUID playerId) {
+    private Game(String loader, Map<String, Map<String, class_2487>> world, UUID playerId, class_3222 saved) {
         this.loader = loader;
         this.server = new MinecraftServer(world);
         this.level = server.method_30002();
@@ -83,6 +101,7 @@ public final class Game {
         client.field_1687 = new class_638(level);
         client.field_1724 = new class_746(client.field_1687, player.method_7334());
         client.field_1761 = new net.minecraft.class_636(() -> player);
+        if (saved != null) loadPlayerData(saved);
         ClientPlayNetworking.connect(player);
         server.method_3760().placeNewPlayer(player);
     }
@@ -90,14 +109,30 @@ public final class Game {
     /** Starts the mod on the loader (once per process) in the config directory, and a new world with one player. */
     public static Game start(String loader, Path configDir) throws Exception {
         startMod(loader, configDir);
-        return new Game(loader, new HashMap<>(), UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)));
+        return new Game(loader, new HashMap<>(), UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), null);
     }
 
     /** Stops this server (saving its data) and starts a new one on the same world: a restart. */
     public Game restart() {
         Map<String, Map<String, class_2487>> world = server.world();
         stop();
-        return new Game(loader, world, player.method_5667());
+        return new Game(loader, world, player.method_5667(), player);
+    }
+
+    /** The player's saved data (Tensura's existence storage, ManasCore's skills) read back on joining, as the game does. */
+    private void loadPlayerData(class_3222 saved) {
+        IExistence from = TensuraStorages.getExistenceFrom(saved);
+        IExistence to = TensuraStorages.getExistenceFrom(player);
+        to.setMaxMagicule(from.getMaxMagicule());
+        to.setMagicule(from.getMagicule());
+        to.setMaxAura(from.getMaxAura());
+        to.setAura(from.getAura());
+        to.setSpiritualHealth(from.getSpiritualHealth());
+        to.setSoulPoints(from.getSoulPoints());
+        for (ManasSkillInstance skill : SkillAPI.getSkillsFrom(saved).getLearnedSkills()) {
+            SkillAPI.getSkillsFrom(player).updateSkill(skill, true);
+        }
+        player.method_5808(saved.method_23317(), saved.method_23318(), saved.method_23321(), saved.method_36454(), saved.method_36455());
     }
 
     /** The player leaves and the server stops, saving its data. */
@@ -107,17 +142,121 @@ public final class Game {
         server.method_3782();
     }
 
-    /** n server ticks, each followed by a client tick. */
+    /** n server ticks, each followed by a client tick and a world frame. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
             server.tick(1);
+            mirrorClientPlayer();
             client.method_1574();
             ClientTickEvent.CLIENT_POST.invoker().tick(client);
+            frame();
         }
     }
 
-    /** A line typed in chat: a command goes to the client's commands first, then the server's; other text is chat. */
+    /** In one process the client's player stands where the server's does. */
+    private void mirrorClientPlayer() {
+        client.field_1724.method_5808(player.method_23317(), player.method_23318(), player.method_23321(),
+                player.method_36454(), player.method_36455());
+        client.field_1724.method_5660(player.method_5715());
+    }
+
+    /** One world frame, drawn at the after-translucent stage of the loader; returns the vertices drawn. */
+    public long frame() {
+        long before = class_286.drawnVertices();
+        class_4184 camera = new class_4184();
+        camera.method_19327(client.field_1724.method_19538());
+        if (loader.equals("fabric")) {
+            WorldRenderEvents.AFTER_TRANSLUCENT.invoker().afterTranslucent(
+                    new WorldRenderContext(new class_4587(), camera, frozen -> 0f, new class_4604()));
+        } else {
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS,
+                    new class_4587(), camera, frozen -> 0f, new class_4604()));
+        }
+        return class_286.drawnVertices() - before;
+    }
+
+    // ---- the player's gestures ----
+
+    /** The player is teleported there, as the game's /tp does (ServerPlayer.teleportTo, which the mod guards). */
+    public void tp(double x, double y, double z) {
+        player.method_14251(level, x, y, z, player.method_36454(), player.method_36455());
+        mirrorClientPlayer();
+    }
+
+    /** The player learns the skill, as Tensura's skill command does; null when it is unknown or refused. */
+    public ManasSkillInstance learn(String id) {
+        ManasSkill skill = SkillAPI.getSkillRegistry().get(class_2960.method_60654(id));
+        if (skill == null || !SkillHelper.learnSkill(player, skill)) return null;
+        return SkillAPI.getSkillsFrom(player).getSkill(skill).orElseThrow();
+    }
+
+    /** Sets the player's max and current magicules, as Tensura's command does. */
+    public void magicules(double amount) {
+        TensuraStorages.getExistenceFrom(player).setMaxMagicule(amount);
+        TensuraStorages.getExistenceFrom(player).setMagicule(amount);
+    }
+
+    /** Presses the skill key in a mode, holds it for the ticks (the game ticking under the hold), releases it. */
+    public boolean key(String skillId, int mode, int ticks) {
+        class_2960 id = class_2960.method_60654(skillId);
+        boolean pressed = SkillAPI.skillKeyPressed(player, id, 0, mode);
+        for (int t = 1; t <= ticks; t++) {
+            tick(1);
+            SkillAPI.skillKeyHeld(player, id, t, mode);
+        }
+        SkillAPI.skillKeyReleased(player, id, ticks, 0, mode);
+        return pressed;
+    }
+
+    /** Toggles crouching. */
+    public void sneak() {
+        player.method_5660(!player.method_5715());
+        mirrorClientPlayer();
+    }
+
+    /** The open screen's text, one drawn string a line, colour codes stripped. */
+    public String screenText() {
+        class_332 g = new class_332();
+        client.field_1755.method_25394(g, 0, 0, 0f);
+        return String.join("\n", g.drawnText()).replaceAll("\u00a7.", "");
+    }
+
+    /** The open screen's widget with that label. */
+    public class_339 widget(String label) {
+        List<String> labels = new ArrayList<>();
+        for (class_339 w : client.field_1755.method_25396()) {
+            if (w.method_25369().getString().equals(label)) return w;
+            labels.add(w.method_25369().getString());
+        }
+        throw new IllegalArgumentException("no widget '" + label + "'; there are: " + String.join(", ", labels));
+    }
+
+    /** A left click on the widget's face, as the mouse does it. */
+    public void click(String label) {
+        class_339 w = widget(label);
+        clickAt(w.method_46426() + 1, w.method_46427() + 1);
+    }
+
+    public void clickAt(double x, double y) {
+        class_437 screen = client.field_1755;
+        screen.method_25402(x, y, 0);
+        screen.method_25406(x, y, 0);
+    }
+
+    /** A key pressed on the open screen (GLFW key code: 257 Enter, 256 Escape). */
+    public void press(int key) {
+        client.field_1755.method_25404(key, 0, 0);
+    }
+
+    /**
+     * A line typed: a command goes to the client's commands first, then the server's; other text goes to the
+     * open screen character by character, or is chat with no screen open.
+     */
     public int type(String line) throws Exception {
+        if (!line.startsWith("/") && client.field_1755 != null) {
+            for (char c : line.toCharArray()) client.field_1755.method_25400(c, 0);
+            return 1;
+        }
         if (!line.startsWith("/")) {
             player.field_13987.broadcastChatMessage(new net.minecraft.class_7471(line));
             return 1;

@@ -122,6 +122,16 @@ public class class_1297 {
         this.field_5989 = z;
     }
 
+    /** getYRot */
+    public float method_36454() {
+        return yRot;
+    }
+
+    /** getXRot */
+    public float method_36455() {
+        return xRot;
+    }
+
     /** teleportTo in the same level. */
     public void method_5859(double x, double y, double z) {
         for (BiPredicate<class_1297, class_243> hook : List.copyOf(TELEPORT_HOOKS)) {

@@ -42,7 +42,7 @@ class BarrierPreviewTest {
         assertEquals(0, preview.shape());
         assertEquals(8.0, preview.radius());
         assertEquals(game.player.method_19538(), new class_243(preview.x(), preview.y(), preview.z()));
-        assertTrue(Ui.frame(game) > 0);
+        assertTrue(game.frame() > 0);
 
         // The editor comes back as it was left; a cube previews its box around the player's block.
         CustomBarrierService.openEditor(game.player);

@@ -4,18 +4,12 @@ import host.Game;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.ability.SkillHelper;
-import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
-import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.minecraft.class_1309;
 import net.minecraft.class_2378;
-import net.minecraft.class_286;
 import net.minecraft.class_2960;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
-import net.minecraft.class_4184;
 import net.minecraft.class_437;
-import net.minecraft.class_4587;
-import net.minecraft.class_4604;
 import net.minecraft.class_7923;
 
 /** What the player does on the client: read the open screen, click its widgets, type, draw a frame. */
@@ -64,16 +58,6 @@ final class Ui {
 
     static void key(Game game, int key) {
         screen(game).method_25404(key, 0, 0);
-    }
-
-    /** One world frame at the after-translucent stage; returns the vertices the renderer drew. */
-    static long frame(Game game) {
-        long before = class_286.drawnVertices();
-        class_4184 camera = new class_4184();
-        camera.method_19327(game.player.method_19538());
-        WorldRenderEvents.AFTER_TRANSLUCENT.invoker().afterTranslucent(
-                new WorldRenderContext(new class_4587(), camera, frozen -> 0f, new class_4604()));
-        return class_286.drawnVertices() - before;
     }
 
     static void learn(class_1309 entity, String id) {

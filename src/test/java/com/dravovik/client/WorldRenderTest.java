@@ -2,7 +2,6 @@ package com.dravovik.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -55,14 +54,14 @@ class WorldRenderTest {
             List<BarrierSyncPayload.Entry> synced = ClientBarrierCache.barriers();
             assertEquals(1, synced.size());
             assertEquals(shape.getValue(), synced.get(0).shape());
-            drawn.put(shape.getKey(), Ui.frame(game));
+            drawn.put(shape.getKey(), game.frame());
         }
         drawn.forEach((shape, vertices) -> assertTrue(vertices > 0, shape + " drew nothing"));
 
         game.type("/barrier perf clear");
         game.tick(2);
         assertTrue(ClientBarrierCache.barriers().isEmpty());
-        assertEquals(0, Ui.frame(game));
+        assertEquals(0, game.frame());
     }
 
     @Test
@@ -79,10 +78,10 @@ class WorldRenderTest {
         game.tick(1);
         assertEquals(0f, game.player.field_42108.speed());
 
-        assertNull(BarrierGlassRenderer.riderLean(game.player.method_5628()));
+        assertEquals(0.0, BarrierGlassRenderer.riderLean(game.player.method_5628())[0], 0.01); // standing still
         // The rider moves 0.3 blocks east within the frame: the disc eases to the full 9 degree tilt.
         game.player.method_5814(game.player.method_23317() + 0.3, game.player.method_23318(), game.player.method_23321());
-        for (int i = 0; i < 40; i++) assertTrue(Ui.frame(game) > 0);
+        for (int i = 0; i < 40; i++) assertTrue(game.frame() > 0);
         float[] lean = BarrierGlassRenderer.riderLean(game.player.method_5628());
         assertNotNull(lean);
         assertEquals(-9.0, lean[0], 0.1);
@@ -101,7 +100,7 @@ class WorldRenderTest {
         long end = System.currentTimeMillis() + 5000;
         int frames = 0;
         while (chat().size() == seen && System.currentTimeMillis() < end) {
-            Ui.frame(game);     // the first frame past the window reports
+            game.tick(1);       // a frame each tick: the first past the window reports
             frames++;
             Thread.sleep(20);
         }
