@@ -128,7 +128,7 @@ class AnchorBlockTest {
     }
 
     @Test
-    void menuButtonsCycleAccessToggleRedstoneAndInfiniteHealthAndTheAllyPanelWhitelistsIntoTheLiveBarrier() {
+    void menuButtonsCycleAccessToggleRedstoneAndInfiniteHealthAndTheAllyPanelWhitelistsIntoTheLiveBarrier() throws Exception {
         class_2338 pos = new class_2338(3000, 64, 0);
         BarrierAnchorBlockEntity anchor = place(game, pos, "barrier_anchor");
         AnchorWorld.open(game, pos);
@@ -157,17 +157,17 @@ class AnchorBlockTest {
         AnchorWorld.press(game, BarrierAnchorMenu.BUTTON_INFINITE_HEALTH);
         assertTrue(admin.infiniteHealth());
         click(game, "Whitelist");
-        AnchorWorld.screen(game).method_25402(clickXOfFirstAlly(game), clickYOfFirstAlly(game), 0);
+        game.clickAt(clickXOfFirstAlly(game), clickYOfFirstAlly(game));
         assertEquals(List.of(), live.allowed);
     }
 
     /** The player types a name into the ally panel's box and presses Enter. */
-    private static void screenType(Game game, String name) {
+    private static void screenType(Game game, String name) throws Exception {
         var box = AnchorWorld.screen(game).method_25396().stream()
                 .filter(w -> w instanceof net.minecraft.class_342 && w.field_22764).findFirst().orElseThrow();
-        AnchorWorld.screen(game).method_25402(box.method_46426() + 1, box.method_46427() + 1, 0);
-        for (char c : name.toCharArray()) AnchorWorld.screen(game).method_25400(c, 0);
-        AnchorWorld.screen(game).method_25404(257, 0, 0);
+        game.clickAt(box.method_46426() + 1, box.method_46427() + 1);
+        game.type(name);
+        game.press(257);
     }
 
     // The first ally row's [x] sits 47 px under the panel's box row, which is 10 px under the panel top.

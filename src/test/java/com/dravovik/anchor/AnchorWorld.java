@@ -80,7 +80,7 @@ final class AnchorWorld {
         class_339 widget = screen(game).method_25396().stream()
                 .filter(w -> w.field_22764 && w.field_22763 && w.method_25369().getString().startsWith(label))
                 .findFirst().orElseThrow(() -> new AssertionError("no button " + label));
-        screen(game).method_25402(widget.method_46426() + 1, widget.method_46427() + 1, 0);
+        game.clickAt(widget.method_46426() + 1, widget.method_46427() + 1);
     }
 
     /** The labels of the shown widgets. */

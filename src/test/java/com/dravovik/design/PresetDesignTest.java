@@ -19,9 +19,6 @@ import com.dravovik.skill.BarrierSkills;
 import com.mojang.authlib.GameProfile;
 import host.Game;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
-import io.github.manasmods.manascore.skill.api.SkillAPI;
-import io.github.manasmods.tensura.ability.SkillHelper;
-import io.github.manasmods.tensura.storage.TensuraStorages;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
@@ -43,11 +40,9 @@ class PresetDesignTest {
     @BeforeAll
     static void start() throws Exception {
         game = Game.start("fabric", dir.resolve("config"));
-        TensuraStorages.getExistenceFrom(game.player).setMaxMagicule(1_000_000);
-        TensuraStorages.getExistenceFrom(game.player).setMagicule(1_000_000);
+        game.magicules(1_000_000);
         arts = BarrierSkills.BARRIER_ARTS.get();
-        SkillHelper.learnSkill(game.player, arts);
-        skill = SkillAPI.getSkillsFrom(game.player).getSkill(arts).orElseThrow();
+        skill = game.learn("dravovik:barrier_arts");
         skill.setMastery(skill.getMaxMastery()); // 3 s wind-up, +2 bonus points: a budget of 5
     }
 
@@ -74,14 +69,8 @@ class PresetDesignTest {
 
     /** Presses the preset's mode and holds it through the mastered 3 s wind-up. */
     static void castByKey(int mode) {
-        var id = arts.getRegistryName();
         game.tick(40); // any shared cooldown runs out
-        SkillAPI.skillKeyPressed(game.player, id, 0, mode);
-        for (int t = 1; t <= 60; t++) {
-            game.tick(1);
-            SkillAPI.skillKeyHeld(game.player, id, t, mode);
-        }
-        SkillAPI.skillKeyReleased(game.player, id, 60, 0, mode);
+        game.key("dravovik:barrier_arts", mode, 60);
     }
 
     @Test

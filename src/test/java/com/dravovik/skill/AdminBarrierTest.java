@@ -23,12 +23,13 @@ import org.junit.jupiter.api.io.TempDir;
 class AdminBarrierTest {
     @TempDir
     static Path dir;
+    static final String ADMIN = "dravovik:admin_barrier";
     static Game game;
 
     @BeforeAll
     static void start() throws Exception {
         game = Game.start("fabric", dir.resolve("config"));
-        Play.magicules(game, 100_000);
+        game.magicules(100_000);
     }
 
     static Barrier adminActive(int slot) {
@@ -38,8 +39,8 @@ class AdminBarrierTest {
     @Test
     void anOperatorDesignsBeyondTheBudgetAndCastsAtOnceWithoutCooldown() {
         AdminBarrierSkill admin = BarrierSkills.ADMIN_BARRIER.get();
-        ManasSkillInstance skill = Play.learn(game, admin);
-        Play.tap(game, admin, 0);
+        ManasSkillInstance skill = game.learn(ADMIN);
+        game.key(ADMIN, 0, 0);
         BarrierEditorScreen editor = assertInstanceOf(BarrierEditorScreen.class, game.client.field_1755);
         assertEquals("Admin Barrier Designer", editor.method_25440().getString());
 
@@ -49,12 +50,12 @@ class AdminBarrierTest {
         assertEquals("[action bar] Admin preset 1 saved.", Play.said(game, seen));
         assertEquals(2, admin.getModes(skill));
 
-        Play.tap(game, admin, 0);
+        game.key(ADMIN, 0, 0);
         Barrier barrier = adminActive(0);
         assertEquals(40.0, barrier.radius);
         assertEquals(0, skill.getCoolDown(0));
         assertEquals(100_000, TensuraStorages.getExistenceFrom(game.player).getMagicule()); // no cast cost
-        Play.tap(game, admin, 0);
+        game.key(ADMIN, 0, 0);
         assertNull(adminActive(0));
     }
 
@@ -66,12 +67,12 @@ class AdminBarrierTest {
             if (SkillAPI.getSkillsFrom(game.player).getSkill(admin).isEmpty()) {
                 assertFalse(SkillHelper.learnSkill(game.player, admin));
                 game.player.permissionLevel = 4;
-                Play.learn(game, admin);
+                game.learn(ADMIN);
                 game.player.permissionLevel = 0;
             }
             game.client.method_1507(null);
             int seen = game.player.messages.size();
-            Play.tap(game, admin, admin.getModes(SkillAPI.getSkillsFrom(game.player).getSkill(admin).get()) - 1);
+            game.key(ADMIN, admin.getModes(SkillAPI.getSkillsFrom(game.player).getSkill(admin).get()) - 1, 0);
             assertEquals("[action bar] Admin Barrier requires operator permission", Play.said(game, seen));
             assertNull(game.client.field_1755);
             Net.toServer(new SaveBarrierPresetPayload(1, true, Play.design("sphere", 150, 10)));
