@@ -351,19 +351,28 @@ public abstract class class_1937 implements class_1922 {
         return class_3965.method_17778(to, class_2350.field_11036, class_2338.method_49637(to.field_1352, to.field_1351, to.field_1350));
     }
 
-    // ---- sounds and particles: nothing to draw or play ----
+    // ---- sounds: sent to the players in range; particles: nothing to draw ----
 
     public void method_43128(@Nullable class_1657 except, double x, double y, double z, class_3414 sound,
             class_3419 source, float volume, float pitch) {
         playSound(except, x, y, z, class_6880.direct(sound), source, volume, pitch);
     }
 
-    /** Runs the sound hooks; a sound nobody cancels is simply not heard here. */
+    /** Runs the sound hooks; a sound nobody cancels goes, as a sound packet, to the other players in range. */
     public void playSound(@Nullable class_1657 except, double x, double y, double z, class_6880<class_3414> sound,
             class_3419 source, float volume, float pitch) {
         for (SoundHook hook : SOUND_HOOKS) {
             if (hook.cancel(this, except, x, y, z, sound, source, volume, pitch)) {
                 return;
+            }
+        }
+        // A variable-range sound reaches 16 blocks, further when louder than 1.
+        double range = 16.0 * Math.max(1.0F, volume);
+        class_2767 packet = new class_2767(sound, source, x, y, z, volume, pitch, random.method_43055());
+        class_243 at = new class_243(x, y, z);
+        for (class_1657 p : method_18456()) {
+            if (p != except && p instanceof class_3222 sp && p.method_19538().method_1025(at) <= range * range) {
+                sp.field_13987.method_14364(packet);
             }
         }
     }

@@ -24,7 +24,7 @@ public interface class_2561 {
         return method_43470("");
     }
 
-    /** The plain text: literal text (or the key of a translatable part), then the siblings'. */
+    /** The plain text: literal text (or a translatable part's English text), then the siblings'. */
     String getString();
 
     /** getStyle. */

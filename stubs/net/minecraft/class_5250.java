@@ -1,10 +1,27 @@
 // Stand-in for Minecraft's MutableComponent (class_5250): a text part with a style and appended siblings.
 package net.minecraft;
 
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.Reader;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class class_5250 implements class_2561 {
+    /** The game's language: every assets/<namespace>/lang/en_us.json on the classpath. */
+    private static final Map<String, String> LANGUAGE = load();
+    /** Minecraft's format arguments: %s, %1$s and %%. */
+    private static final Pattern ARG = Pattern.compile("%(?:(\\d+)\\$)?([A-Za-z%])");
     private final String literal;
     private final String key;
     private final Object[] args;
@@ -28,9 +45,43 @@ public class class_5250 implements class_2561 {
 
     @Override
     public String getString() {
-        StringBuilder sb = new StringBuilder(key != null ? key : literal);
+        StringBuilder sb = new StringBuilder(key != null ? format(LANGUAGE.getOrDefault(key, key)) : literal);
         for (class_2561 s : siblings) sb.append(s.getString());
         return sb.toString();
+    }
+
+    /** Fills the template's arguments; a component argument is shown by its own text. */
+    private String format(String template) {
+        int[] next = {0};
+        return ARG.matcher(template).replaceAll(m -> {
+            if (m.group(2).equals("%")) return "%";
+            int i = m.group(1) != null ? Integer.parseInt(m.group(1)) - 1 : next[0]++;
+            Object arg = i < args.length ? args[i] : "";
+            return Matcher.quoteReplacement(arg instanceof class_2561 c ? c.getString() : String.valueOf(arg));
+        });
+    }
+
+    private static Map<String, String> load() {
+        Map<String, String> language = new HashMap<>();
+        try {
+            for (URL assets : Collections.list(class_5250.class.getClassLoader().getResources("assets"))) {
+                // The build's classpath roots holding assets are directories.
+                if (!"file".equals(assets.getProtocol())) continue;
+                try (DirectoryStream<Path> namespaces = Files.newDirectoryStream(Path.of(assets.toURI()))) {
+                    for (Path namespace : namespaces) {
+                        Path lang = namespace.resolve("lang/en_us.json");
+                        if (!Files.exists(lang)) continue;
+                        try (Reader in = Files.newBufferedReader(lang)) {
+                            JsonParser.parseReader(in).getAsJsonObject().entrySet()
+                                    .forEach(e -> language.put(e.getKey(), e.getValue().getAsString()));
+                        }
+                    }
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        return language;
     }
 
     @Override

@@ -8,12 +8,10 @@ import com.mojang.authlib.GameProfile;
 import host.Game;
 import java.nio.file.Path;
 import java.util.UUID;
-import net.minecraft.class_2561;
 import net.minecraft.class_2767;
 import net.minecraft.class_3222;
 import net.minecraft.class_3417;
 import net.minecraft.class_3419;
-import net.minecraft.class_5250;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,9 +39,7 @@ class IsolationTest {
         int alexSeen = alex.messages.size();
         game.type("hello");
         assertEquals(1, game.player.messages.size() - devSeen);
-        class_5250 line = (class_5250) game.player.messages.get(devSeen).text();
-        assertEquals("chat.type.text", line.getString());
-        assertEquals("hello", ((class_2561) line.getArgs()[1]).getString());
+        assertEquals("<Dev> hello", game.player.messages.get(devSeen).text().getString());
         assertEquals(alexSeen, alex.messages.size());
     }
 
@@ -57,5 +53,9 @@ class IsolationTest {
         game.level.method_43128(null, 8, 64, 0, class_3417.field_14545, class_3419.field_15248, 1, 1);
         assertEquals(1, game.player.field_13987.sentPackets.size());
         assertEquals(8, ((class_2767) alex.field_13987.sentPackets.get(0)).x());
+        // Far from the barrier the sound is left to the game, which sends it to those in range.
+        game.level.method_43128(null, 24, 64, 0, class_3417.field_14545, class_3419.field_15248, 1, 1);
+        assertEquals(1, game.player.field_13987.sentPackets.size());
+        assertEquals(24, ((class_2767) alex.field_13987.sentPackets.get(1)).x());
     }
 }

@@ -75,7 +75,7 @@ class SpellsTest {
         DefensiveWallMagic wall = BarrierSkills.DEFENSIVE_WALL.get();
         int seen = game.player.messages.size();
         assertFalse(SkillHelper.learnSkill(game.player, wall));
-        assertEquals("[action bar] tensura.skill.learn_points.failed_mastery", Play.said(game, seen));
+        assertTrue(Play.said(game, seen).startsWith("[action bar] Could not learn "));
         Play.master(Play.learn(game, "tensura:magic_wall"));
         Play.learn(game, wall);
 
