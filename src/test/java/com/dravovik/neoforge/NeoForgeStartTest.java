@@ -60,8 +60,10 @@ class NeoForgeStartTest {
         Net.toServer(AllyActionPayload.addByName("Other"));
         assertEquals("Other", ClientAllyList.allies().get(0).name());
 
-        // The barrier sync reached the client; leaving the world (CLIENT_PLAYER_QUIT) drops it.
+        // The barrier sync reached the client, whose glass is drawn at NeoForge's render stage; leaving the
+        // world (CLIENT_PLAYER_QUIT) drops it.
         assertFalse(ClientBarrierCache.barriers().isEmpty());
+        assertTrue(game.frame() > 0);
         game.stop();
         assertTrue(ClientBarrierCache.barriers().isEmpty());
     }

@@ -31,6 +31,13 @@ public class Magic extends TensuraSkill {
         return type;
     }
 
+    /** Spells are named under "magic", as the mod's language file keys them. */
+    @Override
+    public class_2561 getName() {
+        class_2960 id = getRegistryName();
+        return id == null ? super.getName() : class_2561.method_43471(id.method_12836() + ".magic." + id.method_12832());
+    }
+
     @Override
     public boolean is(class_6862<ManasSkill> tag) {
         if (super.is(tag) || TensuraSkillTags.MAGIC.equals(tag)) return true;
