@@ -104,7 +104,7 @@ public final class DeepSleepHandler {
                 class_1309 owner = UniqueFieldSupport.ownerIn(level, b);
 
                 // Owner gets resistance degradation while inside the field.
-                if (owner != null && applyResistDegradation(owner, base)) {
+                if (owner != null && b.contains(owner.method_19538()) && applyResistDegradation(owner, base)) {
                     // The owner is tracked whenever the attribute exists, even when no modifier
                     // had to be added.
                     degradedNow.add(owner.method_5667());

@@ -105,6 +105,9 @@ class ModifierFieldsATest {
         soul.setSpiritualHealth(100);
         victim.method_5643(game.level.method_48963().method_48802(game.player), 1);
         assertEquals(80, soul.getSpiritualHealth());
+        moveTo(350);
+        game.tick(10);
+        assertEquals(0, game.player.method_45325(TensuraAttributes.RESISTANCE_DEGRADATION));
     }
 
     @Test
