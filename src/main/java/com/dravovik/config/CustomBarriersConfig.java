@@ -1037,7 +1037,9 @@ public class CustomBarriersConfig {
                     // defaults back.
                     if (loaded.uniques.berserker.thresholds == null || loaded.uniques.berserker.thresholds.isEmpty())
                         loaded.uniques.berserker.thresholds = new Uniques.Berserker().thresholds;
-                    if (loaded.skillBonuses == null) loaded.skillBonuses = defaultSkillBonuses();
+                    // Without a table of its own the file got the field default, barrier_arts row
+                    // included; start from none so the mastery check sees the file's rows only.
+                    if (!(rawRoot.get("skillBonuses") instanceof JsonObject)) loaded.skillBonuses = new LinkedHashMap<>();
                     // Null rows are removed before the mastery lookup and the default merge, so
                     // every value in the map can be dereferenced.
                     loaded.skillBonuses.values().removeIf(Objects::isNull);

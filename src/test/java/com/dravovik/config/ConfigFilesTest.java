@@ -27,7 +27,6 @@ class ConfigFilesTest {
     static final String OLD_CUSTOM = """
             {"configVersion": "2.0.0", "baseline": {"oppressionChancePerLevel": 0.2},
              "shapes": {"sphere": {"baseHealth": 500, "magiculeCastCost": 15000}},
-             "skillBonuses": {"tensura:barrier": {"masteredBonusPoints": 2}},
              "mastery": {"healthBonus": 0.75, "bonusPoints": 4}}""";
 
     @TempDir
