@@ -121,6 +121,14 @@ public class BarrierEditorScreen extends class_437
         return slot;
     }
 
+    /** A design an import copied into a player slot: the waiting editor shows it as saved, not its stale copy. */
+    static void copied(int slot, CustomPreset design)
+    {
+        if (last == null || last.data.admin()) return;
+        last.work[slot] = design.copy();
+        last.dirty[slot] = false;
+    }
+
     /** Takes the server's designs, keeping unsaved slots when asked to. */
     private void apply(OpenBarrierEditorPayload payload, boolean keepEdits)
     {

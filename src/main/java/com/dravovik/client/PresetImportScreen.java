@@ -78,6 +78,7 @@ public class PresetImportScreen extends class_437
     private void copyInto(int slot)
     {
         Net.toServer(new SaveBarrierPresetPayload(slot, false, data.preset().copy()));
+        BarrierEditorScreen.copied(slot, data.preset());
         method_25419();
     }
 

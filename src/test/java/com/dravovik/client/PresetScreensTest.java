@@ -156,6 +156,8 @@ class PresetScreensTest {
         assertEquals(List.of("Stored in your preset bank."), said(seen));
         Ui.click(game, "Cancel");
         assertSame(editor, Ui.screen(game));
+        Ui.click(game, "Preset 3");     // shows the copy, not its stale empty slot
+        assertTrue(Ui.text(game).contains("Points: 2/"), Ui.text(game));
         game.client.method_1507(null);
     }
 
