@@ -115,10 +115,13 @@ class PresetBankShareTest {
 
         CustomPreset foreign = Play.design("runic", 30, 9);
         foreign.modifiers.put("domain", 1);
+        foreign.modifiers.put("protect_blocks", 1);     // costs 2: goes after the costlier one
+        foreign.modifiers.put("suppress_spawns", 1);    // costs 3
         assertEquals(1, game.type("/barrierdesign import " + PresetCodec.encode(foreign) + " Their Fort"));
         preview = Play.screenData(game, PresetImportScreen.class, PresetPreviewPayload.class);
         assertEquals(List.of("Shape runic is locked; using sphere instead",
                 "Dropped domain - requires: barrier arts (mastered)",
+                "Dropped suppress spawns : not enough points", "Dropped protect blocks : not enough points",
                 "Lowered Integrity to 8 : not enough points", "Lowered Integrity to 7 : not enough points",
                 "Lowered Integrity to 6 : not enough points"), preview.notes());
         assertEquals("sphere", preview.preset().shape);
