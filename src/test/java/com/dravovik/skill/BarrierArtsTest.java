@@ -73,10 +73,10 @@ class BarrierArtsTest {
         assertEquals("[action bar] Barrier dispelled.", game.messagesFrom(game.player.messages.size() - 1).get(0));
     }
 
-    /** Crouch + Creation repairs the barrier stood in, and only with Mana Manipulation. */
+    /** Crouch + Creation repairs the barrier stood in, only with Mana Manipulation and not just after a hit. */
     @Test
     @Order(2)
-    void crouchOnCreationRepairsAnOwnedBarrier() {
+    void crouchOnCreationRepairsAnOwnedBarrierButNotUnderStrain() throws Exception {
         Play.save(1, Play.design("sphere", 6, 1));
         game.tick(40); // the shared cooldown runs out
         Play.hold(game, arts, 1, 160); // modes now [preset 1, preset 2, creation]
@@ -96,6 +96,12 @@ class BarrierArtsTest {
         Play.tap(game, arts, creation);
         assertTrue(barrier.integrity > barrier.maxIntegrity / 2);
         assertTrue(Play.said(game, seen).contains("Repairing: "), Play.said(game, seen));
+
+        game.type("/barrier damage " + barrier.id + " 1");
+        Thread.sleep(400); // past the wall-clock re-press debounce
+        seen = game.player.messages.size();
+        Play.tap(game, arts, creation);
+        assertTrue(Play.said(game, seen).startsWith("[action bar] Barrier is under strain"), Play.said(game, seen));
         game.player.method_5660(false);
     }
 }
