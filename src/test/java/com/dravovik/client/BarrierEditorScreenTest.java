@@ -8,12 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dravovik.config.CustomBarriersConfig;
+import com.dravovik.data.Barrier;
 import com.dravovik.data.BarrierManager;
 import com.dravovik.data.CustomPreset;
 import com.dravovik.events.CustomBarrierService;
+import com.dravovik.skill.Play;
 import host.Game;
+import io.github.manasmods.tensura.storage.TensuraStorages;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import net.minecraft.class_339;
 import org.junit.jupiter.api.BeforeAll;
@@ -90,6 +94,14 @@ class BarrierEditorScreenTest {
         assertEquals(1, p.integrityLevel);
         assertEquals(Map.of("protect_blocks", 1), p.modifiers);
         assertFalse(p.particles);
+
+        // The estimates are what the server builds and charges when the design is cast.
+        Play.magicules(game, 1e9);
+        CustomBarrierService.cast(game.player, 1);
+        Barrier b = BarrierManager.byId(BarrierManager.customSlots(game.player.method_5667(), false).activeIds[1]);
+        assertEquals(String.format(Locale.ROOT, "HP: %,.0f   Cast: %,.0f MP   Upkeep: %,.1f MP/s", b.maxIntegrity,
+                1e9 - TensuraStorages.getExistenceFrom(game.player).getMagicule(),
+                BarrierManager.upkeepPerSecond(BarrierManager.typeDef(b), b)), statsLine());
         Ui.click(game, "Done");
         assertNull(game.client.field_1755);
     }
