@@ -48,6 +48,7 @@ class PulseTest {
         game.type("/barrier damage " + id + " 30");
         assertEquals(70, barrier.integrity);
 
+        int seen = game.player.messages.size();    // the resident, inside as it rose, raises no alert
         game.tick(20);
         assertEquals(990, TensuraStorages.getExistenceFrom(game.player).getMagicule());
         assertTrue(BarrierPulseHandler.isOccupant(barrier, resident.method_5667()));
@@ -58,7 +59,6 @@ class PulseTest {
         TestWorld.Zombie intruder = TestWorld.spawn(game, TestWorld.ZOMBIE, -2, 64, 0);
         TensuraStorages.getExistenceFrom(intruder).setMagicule(1500);
         class_1308 cow = TestWorld.spawn(game, TestWorld.COW, 0, 64, 2);
-        int seen = game.player.messages.size();
         game.tick(20);
         assertEquals(List.of("zombie entered a barrier (EP 1,500)"), game.messagesFrom(seen));
         assertTrue(BarrierPulseHandler.isOccupant(barrier, intruder.method_5667()));
