@@ -12,8 +12,10 @@ import host.Game;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.UUID;
 import net.minecraft.class_1308;
+import net.minecraft.class_2960;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,6 +33,9 @@ class BarrierMasterTest {
         game = Game.start("fabric", dir.resolve("config"));
         Play.magicules(game, 1_000_000);
         master = BarrierSkills.BARRIER_MASTER.get();
+        // Tensura's own barrier skills, registered as Tensura would and not yet owned: Barrier Master grants them.
+        for (String id : List.of("tensura:ranged_barrier", "tensura:multilayer_barrier"))
+            SkillAPI.getSkillsFrom(game.player).forgetSkill(Play.learn(game, id).getSkill());
         skill = Play.learn(game, master);
         me = game.player.method_5667();
     }
@@ -43,6 +48,8 @@ class BarrierMasterTest {
     void learningGrantsBarrierArtsAndTheRangedAndMultilayerSkills() {
         var storage = SkillAPI.getSkillsFrom(game.player);
         assertTrue(storage.getSkill(BarrierSkills.BARRIER_ARTS.get()).isPresent());
+        assertTrue(storage.getSkill(class_2960.method_60654("tensura:ranged_barrier")).isPresent());
+        assertTrue(storage.getSkill(class_2960.method_60654("tensura:multilayer_barrier")).isPresent());
         assertEquals(3, master.getModes(skill));
     }
 
