@@ -46,7 +46,7 @@ class BarrierEditorScreenTest {
     /** Drags a slider to its far right end. */
     private static void slideToEnd(String prefix) {
         class_339 s = slider(prefix);
-        Ui.clickAt(game, s.method_46426() + s.method_25368() - 1, s.method_46427() + 1);
+        game.clickAt(s.method_46426() + s.method_25368() - 1, s.method_46427() + 1);
     }
 
     private static String statsLine() {
@@ -57,36 +57,36 @@ class BarrierEditorScreenTest {
     void editorFromTheServerEditsASlotAndSaveStoresIt() {
         CustomBarrierService.openEditor(game.player);
         assertInstanceOf(BarrierEditorScreen.class, Ui.screen(game));
-        String text = Ui.text(game);
+        String text = game.screenText();
         assertTrue(text.contains("Barrier Designer") && text.contains("Points: 0/3"), text);
-        assertFalse(Ui.widget(game, "Preset 1").field_22763);
-        assertTrue(Ui.widget(game, "Preset 2").field_22763 && Ui.widget(game, "Preset 3").field_22763);
+        assertFalse(game.widget("Preset 1").field_22763);
+        assertTrue(game.widget("Preset 2").field_22763 && game.widget("Preset 3").field_22763);
 
-        Ui.click(game, "Preset 2");
-        assertFalse(Ui.widget(game, "Preset 2").field_22763);
-        Ui.click(game, "Striped");
-        Ui.widget(game, "\u00bb Striped");
+        game.click("Preset 2");
+        assertFalse(game.widget("Preset 2").field_22763);
+        game.click("Striped");
+        game.widget("\u00bb Striped");
         slideToEnd("Radius: ");
         String radius = slider("Radius: ").method_25369().getString();
-        Ui.clickAt(game, 325, 111);         // the first palette chip, right of the shapes
+        game.clickAt(325, 111);         // the first palette chip, right of the shapes
         String hp = statsLine();
-        Ui.click(game, "+");
-        assertTrue(Ui.text(game).contains("Integrity 1/10"), Ui.text(game));
+        game.click("+");
+        assertTrue(game.screenText().contains("Integrity 1/10"), game.screenText());
         assertNotEquals(hp, statsLine());
-        Ui.click(game, "Particles: On");
-        Ui.widget(game, "Particles: Off");
+        game.click("Particles: On");
+        game.widget("Particles: Off");
 
-        Ui.click(game, "Modifiers");
-        Ui.click(game, "Protect Blocks");
-        Ui.widget(game, "Protect Blocks 1/1");
-        assertTrue(Ui.text(game).contains("Points: 3/3"));
-        assertFalse(Ui.widget(game, "Thorns").field_22763, "2 more points don't fit");
-        assertTrue(Ui.text(game).contains("unsaved"));
+        game.click("Modifiers");
+        game.click("Protect Blocks");
+        game.widget("Protect Blocks 1/1");
+        assertTrue(game.screenText().contains("Points: 3/3"));
+        assertFalse(game.widget("Thorns").field_22763, "2 more points don't fit");
+        assertTrue(game.screenText().contains("unsaved"));
 
         int seen = game.player.messages.size();
-        Ui.click(game, "Save");
+        game.click("Save");
         assertEquals(List.of("[action bar] Preset 2 saved."), game.messagesFrom(seen));
-        assertFalse(Ui.text(game).contains("unsaved"));
+        assertFalse(game.screenText().contains("unsaved"));
         CustomPreset p = saved(1);
         assertEquals("striped", p.shape);
         assertEquals(radius, "Radius: " + Math.round(p.radius) + " blocks");
@@ -96,23 +96,23 @@ class BarrierEditorScreenTest {
         assertFalse(p.particles);
 
         // The estimates are what the server builds and charges when the design is cast.
-        Play.magicules(game, 1e9);
+        game.magicules(1e9);
         CustomBarrierService.cast(game.player, 1);
         Barrier b = BarrierManager.byId(BarrierManager.customSlots(game.player.method_5667(), false).activeIds[1]);
         assertEquals(String.format(Locale.ROOT, "HP: %,.0f   Cast: %,.0f MP   Upkeep: %,.1f MP/s", b.maxIntegrity,
                 1e9 - TensuraStorages.getExistenceFrom(game.player).getMagicule(),
                 BarrierManager.upkeepPerSecond(BarrierManager.typeDef(b), b)), statsLine());
-        Ui.click(game, "Done");
+        game.click("Done");
         assertNull(game.client.field_1755);
     }
 
     @Test
     void overBudgetDesignsAreRejectedAndCubeExtentsStayInReach() {
         CustomBarrierService.openEditor(game.player);
-        Ui.click(game, "Preset 3");
-        for (int i = 0; i < 3; i++) Ui.click(game, "+");
-        assertTrue(Ui.text(game).contains("Points: 3/3"));
-        assertFalse(Ui.widget(game, "+").field_22763, "a fourth level doesn't fit");
+        game.click("Preset 3");
+        for (int i = 0; i < 3; i++) game.click("+");
+        assertTrue(game.screenText().contains("Points: 3/3"));
+        assertFalse(game.widget("+").field_22763, "a fourth level doesn't fit");
 
         // The server's budget shrinks (a config reload) while the editor is open.
         CustomBarriersConfig config = CustomBarriersConfig.get();
@@ -120,24 +120,24 @@ class BarrierEditorScreenTest {
         config.basePoints = 1;
         try {
             int seen = game.player.messages.size();
-            Ui.click(game, "Save");
+            game.click("Save");
             assertEquals(List.of("[action bar] Design rejected: That design needs 3 points - you have 1."), game.messagesFrom(seen));
             assertFalse(saved(2).designed);
         } finally {
             config.basePoints = base;
         }
 
-        Ui.click(game, "Cube");
+        game.click("Cube");
         slideToEnd("N ");
         String north = slider("N ").method_25369().getString();
         int reach = Integer.parseInt(north.substring(2));
         assertTrue(reach >= 1, north);
         // Width W+E+1 and height Dn+Up+1 keep their defaults (8 each way, 0 down); depth is N+S+1.
-        assertTrue(Ui.text(game).contains("17 x 9 x " + (reach + 9) + " blocks"), Ui.text(game));
+        assertTrue(game.screenText().contains("17 x 9 x " + (reach + 9) + " blocks"), game.screenText());
         int seen = game.player.messages.size();
-        Ui.click(game, "Save");
+        game.click("Save");
         assertEquals(List.of("[action bar] Preset 3 saved."), game.messagesFrom(seen));
         assertEquals(reach, saved(2).extents[CustomPreset.NORTH]);
-        Ui.click(game, "Done");
+        game.click("Done");
     }
 }

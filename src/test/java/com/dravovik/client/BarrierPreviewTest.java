@@ -36,7 +36,7 @@ class BarrierPreviewTest {
     void editorAndAnchorPreviewsShowTheDesignUntilTheAnchorIsGone() {
         CustomBarrierService.openEditor(game.player);
         class_437 editor = Ui.screen(game);
-        Ui.click(game, "Preview");
+        game.click("Preview");
         assertNull(game.client.field_1755);
         BarrierSyncPayload.Entry preview = ClientBarrierCache.barriers().get(0);
         assertEquals(0, preview.shape());
@@ -47,8 +47,8 @@ class BarrierPreviewTest {
         // The editor comes back as it was left; a cube previews its box around the player's block.
         CustomBarrierService.openEditor(game.player);
         assertSame(editor, Ui.screen(game));
-        Ui.click(game, "Cube");
-        Ui.click(game, "Preview");
+        game.click("Cube");
+        game.click("Preview");
         preview = ClientBarrierPreview.current();
         assertEquals(20, preview.shape());
         double[] box = preview.points();
@@ -62,7 +62,7 @@ class BarrierPreviewTest {
         game.player.method_5814(42.5, 64, 0.5);
         game.place(pos, anchor);
         game.use(pos);
-        Ui.click(game, "Preview size");
+        game.click("Preview size");
         preview = ClientBarrierPreview.current();
         assertEquals(new class_243(40.5, 64.5, 0.5), new class_243(preview.x(), preview.y(), preview.z()));
         game.breakBlock(pos);

@@ -156,8 +156,8 @@ class PresetScreensTest {
         assertEquals(List.of("Stored in your preset bank."), said(seen));
         game.click("Cancel");
         assertSame(editor, Ui.screen(game));
-        Ui.click(game, "Preset 3");     // shows the copy, not its stale empty slot
-        assertTrue(Ui.text(game).contains("Points: 2/"), Ui.text(game));
+        game.click("Preset 3");     // shows the copy, not its stale empty slot
+        assertTrue(game.screenText().contains("Points: 2/"), game.screenText());
         game.client.method_1507(null);
     }
 

@@ -36,8 +36,8 @@ class PresetBankShareTest {
     static void start() throws Exception {
         game = Game.start("fabric", dir.resolve("config"));
         arts = BarrierSkills.BARRIER_ARTS.get();
-        skill = Play.learn(game, arts);               // 1 bank slot
-        Play.learn(game, "tensura:infinity_prison");  // +2 bank slots, +3 points: a budget of 6
+        skill = game.learn("dravovik:barrier_arts");               // 1 bank slot
+        game.learn("tensura:infinity_prison");  // +2 bank slots, +3 points: a budget of 6
     }
 
     static void bank(int action, int index, int slot, String name) {

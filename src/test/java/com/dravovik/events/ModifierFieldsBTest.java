@@ -143,7 +143,7 @@ class ModifierFieldsBTest {
         necro.murderer = true;
         necro.murdererMode = "necrosis";
         game.player.method_5808(600, 64, 0, 0, 0);
-        ManasSkillInstance mine = Play.learn(game, "tensura:self_regeneration");
+        ManasSkillInstance mine = game.learn("tensura:self_regeneration");
         TestWorld.Zombie victim = TestWorld.spawn(game, TestWorld.ZOMBIE, 601, 64, 0);
         SkillHelper.learnSkill(victim, mine.getSkill());
         ManasSkillInstance regen = SkillAPI.getSkillsFrom(victim).getSkill(mine.getSkill()).orElseThrow();

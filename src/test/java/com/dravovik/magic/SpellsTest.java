@@ -37,15 +37,15 @@ class SpellsTest {
     @BeforeAll
     static void start() throws Exception {
         game = Game.start("fabric", dir.resolve("config"));
-        Play.magicules(game, 1_000_000);
+        game.magicules(1_000_000);
         me = game.player.method_5667();
     }
 
     /** Press, hold through the spell's casting time (ticking), release. */
     static void cast(Magic spell) {
         ManasSkillInstance instance = SkillAPI.getSkillsFrom(game.player).getSkill(spell)
-                .orElseGet(() -> Play.learn(game, spell));
-        Play.hold(game, spell, 0, spell.getCastingTime(instance, game.player));
+                .orElseGet(() -> game.learn(spell.getRegistryName().toString()));
+        game.key(spell.getRegistryName().toString(), 0, spell.getCastingTime(instance, game.player));
     }
 
     @Test
@@ -53,7 +53,7 @@ class SpellsTest {
         SimpleBarrierMagic simple = BarrierSkills.SIMPLE_BARRIER.get();
         BarrierFormationMagic formation = BarrierSkills.BARRIER_FORMATION.get();
         assertFalse(SkillHelper.learnSkill(game.player, formation)); // needs Simple Barrier mastered
-        ManasSkillInstance instance = Play.learn(game, simple);
+        ManasSkillInstance instance = game.learn(simple.getRegistryName().toString());
         instance.setMastery(instance.getMaxMastery() - 1);
 
         cast(simple);
@@ -61,7 +61,7 @@ class SpellsTest {
         assertNotNull(WornShellService.shellOn(me, WornShellService.Source.SIMPLE, me));
         assertTrue(instance.isMastered(game.player));
         assertTrue(SkillAPI.getSkillsFrom(game.player).getSkill(formation).isPresent());
-        Play.tap(game, simple, 0); // casting again while sheltered drops the shell
+        game.key(simple.getRegistryName().toString(), 0, 0); // casting again while sheltered drops the shell
         assertNull(WornShellService.sheltered(me));
         assertTrue(instance.getCoolDown(0) > 0);
 
@@ -76,17 +76,17 @@ class SpellsTest {
         int seen = game.player.messages.size();
         assertFalse(SkillHelper.learnSkill(game.player, wall));
         assertTrue(Play.said(game, seen).startsWith("[action bar] Could not learn "));
-        Play.master(Play.learn(game, "tensura:magic_wall"));
-        Play.learn(game, wall);
+        Play.master(game.learn("tensura:magic_wall"));
+        game.learn(wall.getRegistryName().toString());
 
         cast(wall);
         assertTrue(DefensiveWallService.isUp(me));
         assertTrue(BarrierManager.all().stream().anyMatch(b -> b.isDefensiveWall() && b.isOwner(me)));
-        Play.tap(game, wall, 0);
+        game.key(wall.getRegistryName().toString(), 0, 0);
         assertFalse(DefensiveWallService.isUp(me));
 
         BlackCasingMagic casing = BarrierSkills.BLACK_CASING.get();
-        ManasSkillInstance instance = Play.learn(game, casing);
+        ManasSkillInstance instance = game.learn(casing.getRegistryName().toString());
         var id = casing.getRegistryName();
         SkillAPI.skillKeyPressed(game.player, id, 0, 0);
         int ticks = casing.getCastingTime(instance, game.player);
@@ -109,7 +109,7 @@ class SpellsTest {
         assertEquals(me, ContainmentService.binderOf(pig.method_5667()));
 
         BarrierDispelMagic dispel = BarrierSkills.BARRIER_DISPEL.get();
-        ManasSkillInstance instance = Play.learn(game, dispel);
+        ManasSkillInstance instance = game.learn(dispel.getRegistryName().toString());
         int ticks = dispel.getCastingTime(instance, game.player);
         SkillAPI.skillKeyPressed(game.player, dispel.getRegistryName(), 0, 0);
         for (int t = 1; t <= ticks; t++) {

@@ -23,6 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 class BarrierArtsTest {
     @TempDir
     static Path dir;
+    static final String ARTS = "dravovik:barrier_arts";
     static Game game;
     static BarrierArtsSkill arts;
     static ManasSkillInstance skill;
@@ -30,9 +31,9 @@ class BarrierArtsTest {
     @BeforeAll
     static void start() throws Exception {
         game = Game.start("fabric", dir.resolve("config"));
-        Play.magicules(game, 1_000_000);
+        game.magicules(1_000_000);
         arts = BarrierSkills.BARRIER_ARTS.get();
-        skill = Play.learn(game, arts);
+        skill = game.learn(ARTS);
     }
 
     static Barrier active(int slot) {
@@ -44,7 +45,7 @@ class BarrierArtsTest {
     @Order(1)
     void creationOpensTheEditorAndItsSavedDesignCastsFromPresetModeOne() {
         assertEquals(1, arts.getModes(skill)); // nothing designed yet: only Creation
-        Play.tap(game, arts, 0);
+        game.key(ARTS, 0, 0);
         BarrierEditorScreen editor = assertInstanceOf(BarrierEditorScreen.class, game.client.field_1755);
 
         int seen = game.player.messages.size();
@@ -52,9 +53,9 @@ class BarrierArtsTest {
         assertEquals("[action bar] Preset 1 saved.", Play.said(game, seen));
         assertEquals(2, arts.getModes(skill)); // [preset 1, creation]
 
-        Play.hold(game, arts, 0, 159); // 8 s wind-up, unmastered: one tick short casts nothing
+        game.key(ARTS, 0, 159); // 8 s wind-up, unmastered: one tick short casts nothing
         assertNull(active(0));
-        Play.hold(game, arts, 0, 160);
+        game.key(ARTS, 0, 160);
         Barrier barrier = active(0);
         assertNotNull(barrier);
         assertEquals(8.0, barrier.radius);
@@ -65,10 +66,10 @@ class BarrierArtsTest {
         // Crouch: stats of the raised preset; a plain press on the live preset dispels it despite the cooldown.
         game.player.method_5660(true);
         seen = game.player.messages.size();
-        Play.tap(game, arts, 0);
+        game.key(ARTS, 0, 0);
         assertTrue(Play.said(game, seen).startsWith("[action bar] Preset 1 - HP "), Play.said(game, seen));
         game.player.method_5660(false);
-        Play.tap(game, arts, 0);
+        game.key(ARTS, 0, 0);
         assertNull(active(0));
         assertEquals("[action bar] Barrier dispelled.", game.messagesFrom(game.player.messages.size() - 1).get(0));
     }
@@ -79,7 +80,7 @@ class BarrierArtsTest {
     void crouchOnCreationRepairsAnOwnedBarrierButNotUnderStrain() throws Exception {
         Play.save(1, Play.design("sphere", 6, 1));
         game.tick(40); // the shared cooldown runs out
-        Play.hold(game, arts, 1, 160); // modes now [preset 1, preset 2, creation]
+        game.key(ARTS, 1, 160); // modes now [preset 1, preset 2, creation]
         Barrier barrier = active(1);
         assertNotNull(barrier);
         barrier.integrity = barrier.maxIntegrity / 2;
@@ -87,20 +88,20 @@ class BarrierArtsTest {
 
         game.player.method_5660(true);
         int seen = game.player.messages.size();
-        Play.tap(game, arts, creation);
+        game.key(ARTS, creation, 0);
         assertEquals("[action bar] Need skill: Mana Manipulation", Play.said(game, seen));
         assertEquals(barrier.maxIntegrity / 2, barrier.integrity);
 
-        Play.learn(game, "tensura:mana_manipulation");
+        game.learn("tensura:mana_manipulation");
         seen = game.player.messages.size();
-        Play.tap(game, arts, creation);
+        game.key(ARTS, creation, 0);
         assertTrue(barrier.integrity > barrier.maxIntegrity / 2);
         assertTrue(Play.said(game, seen).contains("Repairing: "), Play.said(game, seen));
 
         game.type("/barrier damage " + barrier.id + " 1");
         Thread.sleep(400); // past the wall-clock re-press debounce
         seen = game.player.messages.size();
-        Play.tap(game, arts, creation);
+        game.key(ARTS, creation, 0);
         assertTrue(Play.said(game, seen).startsWith("[action bar] Barrier is under strain"), Play.said(game, seen));
         game.player.method_5660(false);
     }

@@ -12,7 +12,6 @@ import host.Game;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.UUID;
 import net.minecraft.class_1308;
 import net.minecraft.class_2960;
@@ -23,6 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 class BarrierMasterTest {
     @TempDir
     static Path dir;
+    static final String MASTER = "dravovik:barrier_master";
     static Game game;
     static BarrierMasterSkill master;
     static ManasSkillInstance skill;
@@ -31,12 +31,9 @@ class BarrierMasterTest {
     @BeforeAll
     static void start() throws Exception {
         game = Game.start("fabric", dir.resolve("config"));
-        Play.magicules(game, 1_000_000);
+        game.magicules(1_000_000);
         master = BarrierSkills.BARRIER_MASTER.get();
-        // Tensura's own barrier skills, registered as Tensura would and not yet owned: Barrier Master grants them.
-        for (String id : List.of("tensura:ranged_barrier", "tensura:multilayer_barrier"))
-            SkillAPI.getSkillsFrom(game.player).forgetSkill(Play.learn(game, id).getSkill());
-        skill = Play.learn(game, master);
+        skill = game.learn(MASTER);
         me = game.player.method_5667();
     }
 
@@ -65,23 +62,23 @@ class BarrierMasterTest {
         game.tick(40);
         assertEquals(0, shaped("rho_aias"));
 
-        assertTrue(Play.tap(game, master, 1));
+        assertTrue(game.key(MASTER, 1, 0));
         assertTrue(BarrierFloatService.isUp(me));
         assertTrue(game.player.method_31549().field_7479); // flying on the disc
         assertEquals(1, shaped("barrier_float"));
         game.tick(10);
-        assertTrue(Play.tap(game, master, 1));
+        assertTrue(game.key(MASTER, 1, 0));
         assertFalse(BarrierFloatService.isUp(me));
         assertFalse(game.player.method_31549().field_7479);
         assertTrue(skill.getCoolDown(1) > 0);
 
         class_1308 pig = Play.mob(game, game.player.method_23317(), game.player.method_23318() + 1, game.player.method_23321() + 4);
-        Play.tap(game, master, 2);
+        game.key(MASTER, 2, 0);
         assertTrue(ContainmentService.isUp(me));
         for (int t = 0; t < 40 && !ContainmentService.isBound(pig.method_5667()); t++) game.tick(1);
         assertTrue(ContainmentService.isBound(pig.method_5667()));
         assertEquals(me, ContainmentService.binderOf(pig.method_5667()));
-        Play.tap(game, master, 2);
+        game.key(MASTER, 2, 0);
         assertFalse(ContainmentService.isUp(me));
         assertFalse(ContainmentService.isBound(pig.method_5667()));
     }

@@ -3,66 +3,21 @@ package com.dravovik.skill;
 import com.dravovik.data.CustomPreset;
 import com.dravovik.network.SaveBarrierPresetPayload;
 import com.dravovik.platform.Net;
-import dev.architectury.registry.registries.DeferredRegister;
 import host.Game;
-import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
-import io.github.manasmods.manascore.skill.api.SkillAPI;
-import io.github.manasmods.tensura.ability.SkillHelper;
-import io.github.manasmods.tensura.ability.skill.Skill;
-import io.github.manasmods.tensura.storage.TensuraStorages;
 import net.minecraft.class_1299;
 import net.minecraft.class_1308;
 import net.minecraft.class_2378;
 import net.minecraft.class_2960;
 import net.minecraft.class_7923;
 
-/** Test moves shared by the skill, magic and design tests: learning, keys, payloads, messages. */
+/** Test pieces shared by the skill, magic and design tests: designs, payloads, messages, screen data, mobs. */
 public final class Play {
     private Play() {
     }
 
-    public static ManasSkillInstance learn(Game game, ManasSkill skill) {
-        SkillHelper.learnSkill(game.player, skill);
-        return SkillAPI.getSkillsFrom(game.player).getSkill(skill).orElseThrow();
-    }
-
-    /** Learns a skill by id; a Tensura skill the stand-in registry lacks is registered first, as Tensura would. */
-    public static ManasSkillInstance learn(Game game, String id) {
-        class_2960 key = class_2960.method_60654(id);
-        if (!SkillAPI.getSkillRegistry().contains(key)) {
-            DeferredRegister<ManasSkill> reg = DeferredRegister.create(key.method_12836(), SkillAPI.getSkillRegistryKey());
-            reg.register(key.method_12832(), () -> new Skill(Skill.SkillType.COMMON));
-            reg.register();
-        }
-        return learn(game, SkillAPI.getSkillRegistry().get(key));
-    }
-
     public static void master(ManasSkillInstance instance) {
         instance.setMastery(instance.getMaxMastery());
-    }
-
-    public static void magicules(Game game, double amount) {
-        TensuraStorages.getExistenceFrom(game.player).setMaxMagicule(amount);
-        TensuraStorages.getExistenceFrom(game.player).setMagicule(amount);
-    }
-
-    /** Press, then release, the skill key in a mode (no hold). */
-    public static boolean tap(Game game, ManasSkill skill, int mode) {
-        boolean pressed = SkillAPI.skillKeyPressed(game.player, skill.getRegistryName(), 0, mode);
-        SkillAPI.skillKeyReleased(game.player, skill.getRegistryName(), 0, 0, mode);
-        return pressed;
-    }
-
-    /** Press, hold for the ticks (the game ticking under the hold), then release. */
-    public static void hold(Game game, ManasSkill skill, int mode, int ticks) {
-        class_2960 id = skill.getRegistryName();
-        SkillAPI.skillKeyPressed(game.player, id, 0, mode);
-        for (int t = 1; t <= ticks; t++) {
-            game.tick(1);
-            SkillAPI.skillKeyHeld(game.player, id, t, mode);
-        }
-        SkillAPI.skillKeyReleased(game.player, id, ticks, 0, mode);
     }
 
     /** A design the editor would send: integrity only (1 point) unless modifiers are added. */
