@@ -201,10 +201,9 @@ public final class Game {
         started = loader;
         Files.createDirectories(configDir);
         Platform.setConfigFolder(configDir);
+        startTensura();
         hookArchitectury();
-        // The common mixin on ServerPlayer.teleportTo, applied on both loaders.
-        class_3222.TELEPORT_GUARDS.add((p, dest, x, y, z, yRot, xRot) ->
-                com.dravovik.events.BarrierEventHandler.blocksTeleportTo(p, dest, new class_243(x, y, z)));
+        hookCommonMixins();
         if (loader.equals("fabric")) {
             FabricLoader fabric = FabricLoader.getInstance();
             fabric.setConfigDir(configDir);
@@ -265,6 +264,43 @@ public final class Game {
         class_3244.CHAT_HOOKS.add((p, message) -> com.dravovik.fabric.FabricEvents.onChat(p, message.method_46291()));
         class_1937.SOUND_HOOKS.add((level, except, x, y, z, sound, source, volume, pitch) ->
                 com.dravovik.fabric.FabricEvents.onSound(level, sound, source, new class_243(x, y, z), volume, pitch));
+    }
+
+    /** Tensura, loaded before the mod: its registry classes register its skills, magic and effects as they load. */
+    private static void startTensura() throws ClassNotFoundException {
+        for (String registry : List.of("skill.TensuraSkills", "magic.AspectualMagics", "effect.TensuraMobEffects")) {
+            Class.forName("io.github.manasmods.tensura.registry." + registry);
+        }
+    }
+
+    /** What the common mixins (dravovik.mixins.json) patch into the game on both loaders, each calling what it calls. */
+    private static void hookCommonMixins() throws ReflectiveOperationException {
+        class_3222.TELEPORT_GUARDS.add((p, dest, x, y, z, yRot, xRot) ->
+                com.dravovik.events.BarrierEventHandler.blocksTeleportTo(p, dest, new class_243(x, y, z)));
+        io.github.manasmods.tensura.ability.SkillUtils.CANCEL_INVISIBILITY_HOOKS.add(com.dravovik.util.VeilSight::shareVeil);
+        var toggles = io.github.manasmods.tensura.ability.skill.Skill.CAN_BE_TOGGLED;
+        toggles.put(io.github.manasmods.tensura.ability.skill.unique.InfinityPrisonSkill.class,
+                new com.dravovik.mixin.MixinInfinityPrisonSkill()::canBeToggled);
+        toggles.put(com.github.hvnbael.trnightmare.main.ultimates.UrielLordOfVowSkill.class,
+                new com.dravovik.mixin.MixinUrielVowSkill()::canBeToggled);
+        io.github.manasmods.tensura.ability.battlewill.utility.InstantMoveArt.BLINK_GUARDS.add(
+                com.dravovik.events.BarrierEventHandler::shouldBlockRawTeleport);
+        io.github.manasmods.tensura.entity.ai.behaviour.movement.TeleportToEntity.MOVE_GUARDS.add(
+                com.dravovik.events.BarrierEventHandler::shouldBlockRawTeleport);
+        // The interface teleport is checked where the mixin's own (merged, private) resolver says it lands.
+        java.lang.reflect.Method landing = com.dravovik.mixin.MixinTeleportToEntity.class.getDeclaredMethod(
+                "dravovik$resolveValidDestination", class_1309.class, double.class, double.class, double.class,
+                double.class, double.class, boolean.class);
+        landing.setAccessible(true);
+        io.github.manasmods.tensura.entity.ai.behaviour.movement.TeleportToEntity.TELEPORT_GUARDS.add(
+                (e, x, y, z, minY, maxY, search) -> {
+                    try {
+                        class_243 to = (class_243) landing.invoke(null, e, x, y, z, minY, maxY, search);
+                        return to != null && com.dravovik.events.BarrierEventHandler.shouldBlockRawTeleport(e, to);
+                    } catch (ReflectiveOperationException ex) {
+                        throw new IllegalStateException(ex);
+                    }
+                });
     }
 
     private static InputStreamReader resource(String name) {

@@ -12,9 +12,12 @@ import com.dravovik.data.BarrierManager;
 import com.dravovik.data.CustomPreset;
 import com.dravovik.events.CustomBarrierService;
 import host.Game;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.ability.SkillHelper;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import net.minecraft.class_2960;
 import net.minecraft.class_339;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -57,6 +60,11 @@ class BarrierEditorScreenTest {
         assertTrue(text.contains("Barrier Designer") && text.contains("Points: 0/3"), text);
         assertFalse(Ui.widget(game, "Preset 1").field_22763);
         assertTrue(Ui.widget(game, "Preset 2").field_22763 && Ui.widget(game, "Preset 3").field_22763);
+        // Shapes tied to Tensura's skills show locked until the skill is learned.
+        assertFalse(Ui.widget(game, "Hexagon").field_22763 || Ui.widget(game, "Black Hole").field_22763);
+        SkillHelper.learnSkill(game.player, SkillAPI.getSkillRegistry().get(class_2960.method_60654("tensura:gravity_domination")));
+        CustomBarrierService.openEditor(game.player);
+        assertTrue(Ui.widget(game, "Black Hole").field_22763);
 
         Ui.click(game, "Preset 2");
         assertFalse(Ui.widget(game, "Preset 2").field_22763);
@@ -76,7 +84,7 @@ class BarrierEditorScreenTest {
         Ui.click(game, "Protect Blocks");
         Ui.widget(game, "Protect Blocks 1/1");
         assertTrue(Ui.text(game).contains("Points: 3/3"));
-        assertFalse(Ui.widget(game, "Thorns").field_22763, "2 more points don't fit");
+        assertFalse(Ui.widget(game, "Suppress Spawns").field_22763, "3 more points don't fit");
         assertTrue(Ui.text(game).contains("unsaved"));
 
         int seen = game.player.messages.size();

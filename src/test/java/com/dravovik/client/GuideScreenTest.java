@@ -22,8 +22,6 @@ class GuideScreenTest {
 
     @BeforeAll
     static void start() throws Exception {
-        // A build with Tensura's Oppressor: the server lists Oppression in the guide config it sends on join.
-        Ui.registerSkill("tensura:oppressor");
         game = Game.start("fabric", dir.resolve("config"));
     }
 

@@ -9,6 +9,7 @@ import com.dravovik.api.DravoVikAPI;
 import com.dravovik.client.ClientVeilMates;
 import com.dravovik.util.VeilSight;
 import host.Game;
+import io.github.manasmods.tensura.ability.SkillUtils;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import java.nio.file.Path;
 import java.util.List;
@@ -66,6 +67,8 @@ class FieldEffectsTest {
         game.tick(20);
         assertTrue(mate.method_45325(TensuraAttributes.PRESENCE_CONCEALMENT) > 0);
         assertTrue(VeilSight.shareVeil(mate, game.player));
+        // Tensura's invisibility check lets them see each other all the same.
+        assertTrue(SkillUtils.shouldCancelInvisibility(mate, game.player));
         assertTrue(ClientVeilMates.isMate(mate));
 
         mate.method_5808(220, 64, 0, 0, 0);

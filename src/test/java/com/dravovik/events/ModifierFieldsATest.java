@@ -110,6 +110,12 @@ class ModifierFieldsATest {
     @Test
     void domainSpeedsTheOwnersChantInside() {
         assertOwnerScaledInsideOnly("realm", 400, TensuraAttributes.CHANT_SPEED, 2);
+        // Others inside lose their barrier effects.
+        var shield = TensuraMobEffects.getReference(TensuraMobEffects.MAGIC_BARRIER);
+        TestWorld.Zombie guarded = TestWorld.spawn(game, TestWorld.ZOMBIE, 401, 64, 0);
+        guarded.method_6092(new net.minecraft.class_1293(shield, 200));
+        game.tick(20);
+        assertFalse(guarded.method_6059(shield));
     }
 
     /** The owner's attribute is multiplied by factor inside the type's barrier at x, and back outside it. */

@@ -42,21 +42,12 @@ class ModifierFieldsCTest {
     static Game game;
     static int travelId;
 
-    /** A Pride skill as Tensura has it: one that keeps copied skills as sub-abilities. */
-    static final class Pride extends Skill implements ISubAbilityModeHolder {
-        Pride() {
-            super(Skill.SkillType.UNIQUE);
-        }
-    }
-
-    static RegistrySupplier<ManasSkill> pride;
     static RegistrySupplier<ManasSkill> spark;
 
     @BeforeAll
     static void start() throws Exception {
         game = Game.start("fabric", dir.resolve("config"));
         DeferredRegister<ManasSkill> skills = DeferredRegister.create("tensura", SkillAPI.getSkillRegistryKey());
-        pride = skills.register("pride", Pride::new);
         spark = skills.register("spark", () -> new Skill(Skill.SkillType.COMMON));
         skills.register();
         TestWorld.type("vanity").pride = true;
@@ -91,8 +82,9 @@ class ModifierFieldsCTest {
     @Test
     void aSkillCastInThePrideOwnersBarrierIsCopiedToTheirPride() {
         CustomBarriersConfig.get().uniques.pride.copyChance = 1;
-        assertTrue(SkillHelper.learnSkill(game.player, pride.get()));
-        ManasSkillInstance held = SkillAPI.getSkillsFrom(game.player).getSkill(pride.getId()).orElseThrow();
+        ManasSkill pride = SkillAPI.getSkillRegistry().get(net.minecraft.class_2960.method_60655("tensura", "pride"));
+        assertTrue(SkillHelper.learnSkill(game.player, pride));
+        ManasSkillInstance held = SkillAPI.getSkillsFrom(game.player).getSkill(pride).orElseThrow();
         TestWorld.Zombie caster = zombie(-99);
         assertTrue(SkillHelper.learnSkill(caster, spark.get()));
         SkillAPI.skillKeyPressed(caster, spark.getId(), 0, 1);

@@ -8,11 +8,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dravovik.api.DravoVikAPI;
 import com.dravovik.config.BarriersConfig;
 import host.Game;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.tensura.ability.battlewill.utility.InstantMoveArt;
+import io.github.manasmods.tensura.entity.ai.behaviour.movement.TeleportToEntity;
+import io.github.manasmods.tensura.entity.template.subclass.ITeleportation;
 import io.github.manasmods.tensura.event.TensuraEntityEvents;
 import io.github.manasmods.tensura.storage.player.WarpPoint;
 import io.github.manasmods.manascore.network.api.util.Changeable;
 import java.nio.file.Path;
 import java.util.List;
+import net.minecraft.class_1299;
+import net.minecraft.class_1314;
+import net.minecraft.class_1569;
+import net.minecraft.class_1937;
+import net.minecraft.class_2246;
+import net.minecraft.class_2338;
+import net.minecraft.class_2378;
+import net.minecraft.class_2960;
+import net.minecraft.class_7923;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,6 +34,26 @@ class TeleportGateTest {
     @TempDir
     static Path dir;
     static Game game;
+
+    /** A hostile pathfinding mob, and Tensura's kind that teleports to its target. */
+    static class Walker extends class_1314 implements class_1569 {
+        Walker(class_1299<? extends class_1314> type, class_1937 level) {
+            super(type, level);
+        }
+    }
+
+    static final class Blinker extends Walker implements ITeleportation {
+        Blinker(class_1299<? extends class_1314> type, class_1937 level) {
+            super(type, level);
+        }
+    }
+
+    /** A mob of a type registered as the game registers it. */
+    static class_1314 spawn(String name, class_1299.class_4049<Walker> factory) {
+        var type = new class_1299<>(name, factory, 0.6F, 1.95F);
+        class_2378.method_10230(class_7923.field_41177, class_2960.method_60655("tensura", name), type);
+        return TestWorld.spawn(game, type, 1, 64, 0);
+    }
 
     @BeforeAll
     static void start() throws Exception {
@@ -48,6 +81,25 @@ class TeleportGateTest {
         game.player.method_14251(game.level, 30, 64, 0, 0, 0);
         assertEquals(at(0, 64, 0), game.player.method_19538());
         assertEquals(List.of("[action bar] The barrier rejects your passage"), game.messagesFrom(seen));
+    }
+
+    @Test
+    void tensuraMovesAreHeldAtTheWall() {
+        // Teleport-to-target: one mob walks up to the cow, the other blinks next to it (onto the glass).
+        game.level.method_8652(class_2338.method_49637(18, 63, 0), class_2246.field_10033.method_9564(), 3);
+        var cow = TestWorld.spawn(game, TestWorld.COW, 20, 64, 0);
+        for (class_1314 mob : List.of(spawn("walker", Walker::new), spawn("blinker", Blinker::new))) {
+            new TeleportToEntity(2) {{ teleportToTarget(mob, cow); }};
+            assertEquals(at(1, 64, 0), mob.method_19538());
+        }
+        // Instant Move blinks 8 blocks along the look (east): held, and no mastery for it.
+        TestWorld.Zombie blinker = TestWorld.spawn(game, TestWorld.ZOMBIE, 1, 64, 0);
+        blinker.method_5808(1, 64, 0, -90, 0);
+        InstantMoveArt art = new InstantMoveArt();
+        ManasSkillInstance move = art.createDefaultInstance();
+        art.onPressed(move, blinker, 0, 0);
+        assertEquals(at(1, 64, 0), blinker.method_19538());
+        assertEquals(0, move.getMastery());
     }
 
     @Test

@@ -20,6 +20,13 @@ public final class TensuraMobEffects {
     public static final class_2960 LUST_EMBRACEMENT = register("lust_embracement", class_4081.field_18272, 0xFF1493);
     public static final class_2960 MOVEMENT_INTERFERENCE = register("movement_interference", class_4081.field_18272, 0x556B2F);
     public static final class_2960 RAMPAGE = register("rampage", class_4081.field_18271, 0xB22222);
+    // Named by the mod only by id: the barrier effects Domain strips, and those barrier modifiers apply.
+    public static final class_2960 MAGIC_BARRIER = register("magic_barrier", class_4081.field_18271, 0x7FB2FF);
+    public static final class_2960 PHYSICAL_BARRIER = register("physical_barrier", class_4081.field_18271, 0xC0C0C0);
+    public static final class_2960 REINFORCEMENT = register("reinforcement", class_4081.field_18271, 0xFFA500);
+    public static final class_2960 ANTI_SKILL = register("anti_skill", class_4081.field_18272, 0x4B0082);
+    public static final class_2960 OPPRESSION = register("oppression", class_4081.field_18272, 0x5A5A5A);
+    public static final class_2960 SPATIAL_BLOCKADE = register("spatial_blockade", class_4081.field_18272, 0x3F3FBF);
 
     private TensuraMobEffects() {
     }

@@ -6,11 +6,18 @@ import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.TensuraSkill;
 import io.github.manasmods.tensura.data.TensuraSkillTags;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BiPredicate;
+
 import net.minecraft.class_1309;
 import net.minecraft.class_243;
 import net.minecraft.class_6862;
 
 public class InstantMoveArt extends TensuraSkill {
+    /** Run before the blink's teleport (where a mixin injects); true ends onPressed there. */
+    public static final List<BiPredicate<class_1309, class_243>> BLINK_GUARDS = new ArrayList<>();
+
     @Override
     public boolean is(class_6862<ManasSkill> tag) {
         return super.is(tag) || TensuraSkillTags.BATTLEWILL.equals(tag);
@@ -26,6 +33,9 @@ public class InstantMoveArt extends TensuraSkill {
         if (flat.method_1027() < 1.0E-6) return;
         class_243 offsetToTarget = flat.method_1029().method_1021(distance);
         class_243 destination = source.method_1019(offsetToTarget);
+        for (BiPredicate<class_1309, class_243> guard : List.copyOf(BLINK_GUARDS)) {
+            if (guard.test(entity, destination)) return;
+        }
         entity.method_5859(destination.field_1352, destination.field_1351, destination.field_1350);
         addMasteryPoint(instance, entity);
     }

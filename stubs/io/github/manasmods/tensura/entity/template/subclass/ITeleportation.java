@@ -17,7 +17,8 @@ public interface ITeleportation {
         }
         while (pos.method_10264() < minY) pos.method_10098(class_2350.field_11036);
         while (pos.method_10264() > maxY) pos.method_10098(class_2350.field_11033);
-        entity.method_5859(x, Math.floor(Math.max(pos.method_10264(), minY)), z);
+        // Placed directly, not through teleportTo: the raw-teleport bridges do not see it.
+        entity.method_5814(x, Math.floor(Math.max(pos.method_10264(), minY)), z);
         return true;
     }
 }
