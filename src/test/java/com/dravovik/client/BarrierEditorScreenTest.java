@@ -12,7 +12,6 @@ import com.dravovik.data.Barrier;
 import com.dravovik.data.BarrierManager;
 import com.dravovik.data.CustomPreset;
 import com.dravovik.events.CustomBarrierService;
-import com.dravovik.skill.Play;
 import host.Game;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import java.nio.file.Path;
@@ -61,6 +60,11 @@ class BarrierEditorScreenTest {
         assertTrue(text.contains("Barrier Designer") && text.contains("Points: 0/3"), text);
         assertFalse(game.widget("Preset 1").field_22763);
         assertTrue(game.widget("Preset 2").field_22763 && game.widget("Preset 3").field_22763);
+        // Shapes tied to Tensura's skills show locked until the skill is learned.
+        assertFalse(game.widget("Hexagon").field_22763 || game.widget("Black Hole").field_22763);
+        game.learn("tensura:gravity_domination");
+        CustomBarrierService.openEditor(game.player);
+        assertTrue(game.widget("Black Hole").field_22763);
 
         game.click("Preset 2");
         assertFalse(game.widget("Preset 2").field_22763);
@@ -80,7 +84,7 @@ class BarrierEditorScreenTest {
         game.click("Protect Blocks");
         game.widget("Protect Blocks 1/1");
         assertTrue(game.screenText().contains("Points: 3/3"));
-        assertFalse(game.widget("Thorns").field_22763, "2 more points don't fit");
+        assertFalse(game.widget("Suppress Spawns").field_22763, "3 more points don't fit");
         assertTrue(game.screenText().contains("unsaved"));
 
         int seen = game.player.messages.size();

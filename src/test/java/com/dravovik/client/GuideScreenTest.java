@@ -22,8 +22,6 @@ class GuideScreenTest {
 
     @BeforeAll
     static void start() throws Exception {
-        // A build with Tensura's Oppressor: the server lists Oppression in the guide config it sends on join.
-        Ui.registerSkill("tensura:oppressor");
         game = Game.start("fabric", dir.resolve("config"));
     }
 
@@ -36,27 +34,27 @@ class GuideScreenTest {
     void guideCommandOpensTheBookAndTurnsItsPages() throws Exception {
         assertEquals(1, game.type("/barrierguide"));
         assertInstanceOf(BarrierGuideScreen.class, Ui.screen(game));
-        String text = Ui.text(game);
+        String text = game.screenText();
         assertTrue(text.contains("Barrier Guide\n1/"), text);
         assertTrue(text.contains("Barrier Arts is learned by mastering"), text);
         for (String tab : new String[]{"Basics", "Points", "Design", "Modifiers", "Uniques", "Casting", "Anchors"}) {
             assertTrue(text.contains("\n" + tab + "\n") || text.endsWith("\n" + tab), tab);
         }
         String pages = counter().split("/")[1];
-        assertFalse(Ui.widget(game, "< Prev").field_22763);
+        assertFalse(game.widget("< Prev").field_22763);
 
-        Ui.click(game, "Next >");
+        game.click("Next >");
         assertEquals("2/" + pages, counter());
-        Ui.key(game, 262);      // right arrow
+        game.press(262);      // right arrow
         assertEquals("3/" + pages, counter());
-        Ui.key(game, 263);      // left arrow
+        game.press(263);      // left arrow
         assertEquals("2/" + pages, counter());
 
         // The Uniques bookmark (sixth tab, right of the 380x232 panel centred on 640x360).
-        Ui.clickAt(game, 515, 64 + 12 + 5 * 19 + 4);
-        assertTrue(Ui.text(game).contains("Modifiers - Unique"), Ui.text(game));
+        game.clickAt(515, 64 + 12 + 5 * 19 + 4);
+        assertTrue(game.screenText().contains("Modifiers - Unique"), game.screenText());
 
-        Ui.click(game, "Close");
+        game.click("Close");
         assertNull(game.client.field_1755);
     }
 
@@ -64,23 +62,23 @@ class GuideScreenTest {
     void shiftClickOnAModifierOpensTheGuideAtItsEntryWithItsSkill() {
         CustomBarrierService.openEditor(game.player);
         class_437 editor = Ui.screen(game);
-        Ui.click(game, "Modifiers");
+        game.click("Modifiers");
         while (Ui.screen(game).method_25396().stream().noneMatch(w -> w.method_25369().getString().equals("Oppression"))) {
-            Ui.click(game, ">");
+            game.click(">");
         }
         class_437.setShiftDown(true);
         try {
-            Ui.click(game, "Oppression");
+            game.click("Oppression");
         } finally {
             class_437.setShiftDown(false);
         }
         assertInstanceOf(BarrierGuideScreen.class, Ui.screen(game));
-        String text = Ui.text(game).replace("\n", " ");
+        String text = game.screenText().replace("\n", " ");
         assertTrue(text.contains("Modifiers - Unique"), text);
         // The skill the guide config names for oppression (tensura:oppressor) tags its entry.
         assertTrue(text.contains("Oppression (Oppressor): There is a"), text);
 
-        Ui.click(game, "Close");
+        game.click("Close");
         assertSame(editor, Ui.screen(game));
         game.client.method_1507(null);
     }
@@ -95,10 +93,10 @@ class GuideScreenTest {
             // Body lines are drawn 10 px apart from y + 38; the page must end above the button row (h - 64).
             long body = Ui.draw(game).drawnText().size() - 3 - 3 - 8;
             assertTrue(body * 10 <= 232 - 64, "page " + page + " has " + body + " lines");
-            Ui.key(game, 262);
+            game.press(262);
         }
         assertEquals(pages + "/" + pages, counter());     // the last page stays
-        assertFalse(Ui.widget(game, "Next >").field_22763);
+        assertFalse(game.widget("Next >").field_22763);
 
         assertEquals("Modifiers - Unique", titleOf(BarrierGuideScreen.openAt(null, "oppression")));
         assertEquals("Modifiers - Defense", titleOf(BarrierGuideScreen.openAt(null, "integrity")));
