@@ -215,11 +215,16 @@ public final class Game {
         mirrorClientPlayer();
     }
 
-    /** The open screen's text, one drawn string a line, colour codes stripped. */
-    public String screenText() {
+    /** The open screen drawn once: what it drew, with colours. */
+    public class_332 draw() {
         class_332 g = new class_332();
         client.field_1755.method_25394(g, 0, 0, 0f);
-        return String.join("\n", g.drawnText()).replaceAll("\u00a7.", "");
+        return g;
+    }
+
+    /** The open screen's text, one drawn string a line, colour codes stripped. */
+    public String screenText() {
+        return String.join("\n", draw().drawnText()).replaceAll("\u00a7.", "");
     }
 
     /** The open screen's widget with that label. */

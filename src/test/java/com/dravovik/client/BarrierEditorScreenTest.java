@@ -49,7 +49,7 @@ class BarrierEditorScreenTest {
     }
 
     private static String statsLine() {
-        return Ui.draw(game).drawnText().stream().filter(t -> t.startsWith("HP: ")).findFirst().orElseThrow();
+        return game.draw().drawnText().stream().filter(t -> t.startsWith("HP: ")).findFirst().orElseThrow();
     }
 
     @Test

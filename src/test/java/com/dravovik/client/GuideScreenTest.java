@@ -27,7 +27,7 @@ class GuideScreenTest {
 
     /** The "k/N" page counter the guide draws. */
     private static String counter() {
-        return Ui.draw(game).drawnText().stream().filter(s -> s.matches("\\d+/\\d+")).findFirst().orElseThrow();
+        return game.draw().drawnText().stream().filter(s -> s.matches("\\d+/\\d+")).findFirst().orElseThrow();
     }
 
     @Test
@@ -91,7 +91,7 @@ class GuideScreenTest {
         for (int page = 1; page <= pages; page++) {
             assertEquals(page + "/" + pages, counter());
             // Body lines are drawn 10 px apart from y + 38; the page must end above the button row (h - 64).
-            long body = Ui.draw(game).drawnText().size() - 3 - 3 - 8;
+            long body = game.draw().drawnText().size() - 3 - 3 - 8;
             assertTrue(body * 10 <= 232 - 64, "page " + page + " has " + body + " lines");
             game.press(262);
         }
@@ -108,6 +108,6 @@ class GuideScreenTest {
 
     private static String titleOf(BarrierGuideScreen screen) {
         game.client.method_1507(screen);
-        return Ui.draw(game).drawnText().get(5).replaceAll("\u00a7.", "");
+        return game.draw().drawnText().get(5).replaceAll("\u00a7.", "");
     }
 }

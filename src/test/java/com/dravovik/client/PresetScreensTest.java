@@ -136,7 +136,7 @@ class PresetScreensTest {
         game.type(code);        // the field has focus: a paste lands in it
         game.press(257);          // Enter
         assertInstanceOf(PresetImportScreen.class, Ui.screen(game));
-        class_332 drawn = Ui.draw(game);
+        class_332 drawn = game.draw();
         int note = drawn.drawnText().indexOf("Copied exact design");
         assertEquals(-9247846, drawn.drawnColors().get(note));     // GOOD
         String text = game.screenText();

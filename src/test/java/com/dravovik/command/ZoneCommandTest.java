@@ -10,8 +10,6 @@ import com.dravovik.skill.BarrierSkills;
 import com.dravovik.skill.PresetModes;
 import host.Game;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
-import io.github.manasmods.tensura.ability.SkillHelper;
-import io.github.manasmods.tensura.storage.TensuraStorages;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.class_2960;
@@ -54,7 +52,7 @@ class ZoneCommandTest {
                 "  spawn  minecraft:overworld  (90, -64, 90) -> (110, 320, 110)  (21x385x21)",
                 "  pit  minecraft:overworld  (0, 60, -1) -> (10, 65, 1)  (11x6x3)"), run("/barrier zone list"));
 
-        SkillHelper.learnSkill(game.player, BarrierSkills.BARRIER_ARTS.get());
+        game.learn("dravovik:barrier_arts");
         CustomPreset design = new CustomPreset();
         design.radius = 5;
         design.modifiers.put("protect_blocks", 1);
@@ -71,11 +69,7 @@ class ZoneCommandTest {
         assertEquals(List.of("Removed no-barrier zone 'spawn'"), run("/barrier zone remove SPAWN"));
         assertEquals(List.of("No no-barrier zone called 'spawn'"), run("/barrier zone remove spawn"));
         assertEquals(List.of("You are not standing in a no-barrier zone"), run("/barrier zone here"));
-        // the stand-in keeps no player file, so the returning player learns the skill again
-        SkillHelper.learnSkill(game.player, BarrierSkills.BARRIER_ARTS.get());
-        var existence = TensuraStorages.getExistenceFrom(game.player);
-        existence.setMaxMagicule(100_000);
-        existence.setMagicule(100_000);
+        game.magicules(100_000); // the returning player still knows Barrier Arts
         castFirstPreset();
         assertEquals(barriers + 1, BarrierManager.all().size(), "outside every zone the preset casts");
 

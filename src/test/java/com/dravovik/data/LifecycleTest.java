@@ -105,7 +105,7 @@ class LifecycleTest {
         Files.writeString(barriers, Files.readString(barriers).replace("\"formAnimationSeconds\": 1.2", "\"formAnimationSeconds\": 2.0"));
         // Dev rides Barrier Float when the server stops
         TensuraStorages.getExistenceFrom(game.player).setMagicule(50_000);
-        SkillHelper.learnSkill(game.player, BarrierSkills.BARRIER_MASTER.get());
+        game.learn("dravovik:barrier_master");
         SkillAPI.skillKeyPressed(game.player, BarrierSkills.BARRIER_MASTER.get().getRegistryName(), 0,
                 BarrierMasterSkill.MODE_BARRIER_FLOAT);
         assertTrue(game.player.method_31549().field_7478);

@@ -7,10 +7,8 @@ import com.dravovik.network.AllyActionPayload;
 import com.dravovik.network.PresetBankActionPayload;
 import com.dravovik.network.SaveBarrierPresetPayload;
 import com.dravovik.platform.Net;
-import com.dravovik.skill.BarrierSkills;
 import com.mojang.authlib.GameProfile;
 import host.Game;
-import io.github.manasmods.tensura.ability.SkillHelper;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +32,7 @@ class SavedDataTest {
         design.radius = 7;
         design.modifiers.put("protect_blocks", 1);
         Net.toServer(new SaveBarrierPresetPayload(1, false, design));
-        SkillHelper.learnSkill(game.player, BarrierSkills.BARRIER_ARTS.get()); // one bank slot
+        game.learn("dravovik:barrier_arts"); // one bank slot
         Net.toServer(new PresetBankActionPayload(1, 0, 1, false, "Fort"));
         class_3222 ann = new class_3222(game.server, game.level, new GameProfile(UUID.randomUUID(), "Ann"));
         game.server.method_3760().placeNewPlayer(ann);
