@@ -67,6 +67,7 @@ import net.minecraft.class_4587;
 import net.minecraft.class_4604;
 import net.minecraft.class_638;
 import net.minecraft.class_746;
+import net.minecraft.class_7923;
 import net.minecraft.server.MinecraftServer;
 import com.mojang.brigadier.CommandDispatcher;
 import net.neoforged.fml.ModLoader;
@@ -88,6 +89,8 @@ public final class Game {
     public final class_3218 level;
     public final class_3222 player;
     public final class_310 client;
+    /** The vertices the last world frame drew. */
+    public long drawn;
 
     private Game(String loader, Map<String, Map<String, class_2487>> world, UUID playerId, class_3222 saved) {
         this.loader = loader;
@@ -149,7 +152,7 @@ public final class Game {
             mirrorClientPlayer();
             client.method_1574();
             ClientTickEvent.CLIENT_POST.invoker().tick(client);
-            frame();
+            drawn = frame();
         }
     }
 
@@ -197,6 +200,46 @@ public final class Game {
         TensuraStorages.getExistenceFrom(player).setMagicule(amount);
     }
 
+    /** Toggles a learned skill on or off, as Tensura's toggle does; its instance, or null when it can't be toggled. */
+    public ManasSkillInstance toggle(String id) {
+        class_2960 key = class_2960.method_60654(id);
+        return SkillAPI.skillToggled(player, key) ? SkillAPI.getSkillsFrom(player).getSkill(key).orElse(null) : null;
+    }
+
+    /** A second player joins beside the first, through the join events. */
+    public class_3222 join(String name) {
+        class_3222 other = new class_3222(server, level, new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
+        other.method_5808(player.method_23317() + 1, player.method_23318(), player.method_23321(), 0, 0);
+        server.method_3760().placeNewPlayer(other);
+        return other;
+    }
+
+    /** A stack of the item put into the first empty slot of the player's inventory, as /give does. */
+    public void give(String itemId, int count) {
+        net.minecraft.class_1792 item = class_7923.field_41178.method_10223(class_2960.method_60654(itemId));
+        if (item == null) throw new IllegalArgumentException("unknown item " + itemId);
+        net.minecraft.class_1661 inventory = player.method_31548();
+        for (int i = 0; i < inventory.method_5439(); i++) {
+            if (inventory.method_5438(i).method_7960()) {
+                inventory.method_5447(i, new net.minecraft.class_1799(item, count));
+                return;
+            }
+        }
+    }
+
+    /** A shift-click on slot n of the open menu, through the menu's own quickMoveStack; the slots that then hold items. */
+    public List<String> slot(int n) {
+        net.minecraft.class_1703 menu = player.field_7512;
+        if (menu == null) throw new IllegalStateException("no container is open");
+        menu.method_7601(player, n);
+        menu.method_7623();
+        List<String> held = new ArrayList<>();
+        for (int i = 0; i < menu.field_7761.size(); i++) {
+            if (menu.field_7761.get(i).method_7681()) held.add(i + ": " + menu.field_7761.get(i).method_7677());
+        }
+        return held;
+    }
+
     /** Presses the skill key in a mode, holds it for the ticks (the game ticking under the hold), releases it. */
     public boolean key(String skillId, int mode, int ticks) {
         class_2960 id = class_2960.method_60654(skillId);
@@ -215,6 +258,11 @@ public final class Game {
         mirrorClientPlayer();
     }
 
+    /** Holds or releases Shift for screens. */
+    public void shift() {
+        class_437.setShiftDown(!class_437.method_25442());
+    }
+
     /** The open screen drawn once: what it drew, with colours. */
     public class_332 draw() {
         class_332 g = new class_332();
@@ -229,24 +277,54 @@ public final class Game {
 
     /** The open screen's widget with that label. */
     public class_339 widget(String label) {
-        List<String> labels = new ArrayList<>();
         for (class_339 w : client.field_1755.method_25396()) {
             if (w.method_25369().getString().equals(label)) return w;
-            labels.add(w.method_25369().getString());
         }
-        throw new IllegalArgumentException("no widget '" + label + "'; there are: " + String.join(", ", labels));
+        throw new IllegalArgumentException("no widget '" + label + "'; there are: " + widgets());
+    }
+
+    /** The shown widgets with where they are (x y, width x height); text boxes as [box]. */
+    private String widgets() {
+        List<String> list = new ArrayList<>();
+        for (class_339 w : client.field_1755.method_25396()) {
+            if (!w.field_22764) continue;
+            list.add((w instanceof net.minecraft.class_342 ? "[box]" : w.method_25369().getString()) + " at " + w.method_46426()
+                    + " " + w.method_46427() + " (" + w.method_25368() + "x" + w.method_25364() + ")");
+        }
+        return String.join(", ", list);
     }
 
     /** A left click on the widget's face, as the mouse does it. */
     public void click(String label) {
-        class_339 w = widget(label);
-        clickAt(w.method_46426() + 1, w.method_46427() + 1);
+        click(label, 0);
+    }
+
+    /** A click (0 left, 1 right) on the widget with that label, or else on that text where the screen drew it. */
+    public void click(String label, int button) {
+        for (class_339 w : client.field_1755.method_25396()) {
+            if (w.method_25369().getString().equals(label)) {
+                clickAt(w.method_46426() + 1, w.method_46427() + 1, button);
+                return;
+            }
+        }
+        class_332 g = draw();
+        for (int i = 0; i < g.drawnText().size(); i++) {
+            if (g.drawnText().get(i).replaceAll("\u00a7.", "").equals(label)) {
+                clickAt(g.drawnAt().get(i)[0] + 1, g.drawnAt().get(i)[1] + 1, button);
+                return;
+            }
+        }
+        widget(label);
     }
 
     public void clickAt(double x, double y) {
+        clickAt(x, y, 0);
+    }
+
+    public void clickAt(double x, double y, int button) {
         class_437 screen = client.field_1755;
-        screen.method_25402(x, y, 0);
-        screen.method_25406(x, y, 0);
+        screen.method_25402(x, y, button);
+        screen.method_25406(x, y, button);
     }
 
     /** A key pressed on the open screen (GLFW key code: 257 Enter, 256 Escape). */
@@ -263,13 +341,20 @@ public final class Game {
             for (char c : line.toCharArray()) client.field_1755.method_25400(c, 0);
             return 1;
         }
-        if (!line.startsWith("/")) {
-            player.field_13987.broadcastChatMessage(new net.minecraft.class_7471(line));
-            return 1;
-        }
+        if (!line.startsWith("/")) return as(player, line);
         String command = line.substring(1);
         if (loader.equals("fabric") ? ClientCommandManager.execute(command) : neoClient(command)) return 1;
-        return player.runCommand(command);
+        return as(player, line);
+    }
+
+    /** A command or chat line from a player on the server (the client's commands are the first player's alone). */
+    public int as(class_3222 who, String line) {
+        if (who == null) throw new IllegalArgumentException("no such player");
+        if (!line.startsWith("/")) {
+            who.field_13987.broadcastChatMessage(new net.minecraft.class_7471(line));
+            return 1;
+        }
+        return who.runCommand(line.substring(1));
     }
 
     private static boolean neoClient(String command) throws Exception {
@@ -316,8 +401,9 @@ public final class Game {
         stack.method_7934(1);
     }
 
-    /** The player right-clicks a block with an empty hand: the click event, then the block's use. */
+    /** The player right-clicks a block with an empty hand, within reach: the click event, then the block's use. */
     public net.minecraft.class_1269 use(class_2338 pos) {
+        if (!player.method_56093(pos, 1.0)) return net.minecraft.class_1269.field_5811;
         if (!useOn(pos, class_2350.field_11036)) return net.minecraft.class_1269.field_5814;
         return level.method_8320(pos).method_55780(level, player,
                 new net.minecraft.class_3965(class_243.method_24953(pos), class_2350.field_11036, pos, false));
@@ -411,11 +497,13 @@ public final class Game {
                 com.dravovik.fabric.FabricEvents.onSound(level, sound, source, new class_243(x, y, z), volume, pitch));
     }
 
-    /** Tensura, loaded before the mod: its registry classes register its skills, magic and effects as they load. */
+    /** Tensura and TRNightmare, loaded before the mod: their registry classes register skills, magic, effects and items as they load. */
     private static void startTensura() throws ClassNotFoundException {
-        for (String registry : List.of("skill.TensuraSkills", "magic.AspectualMagics", "effect.TensuraMobEffects")) {
+        for (String registry : List.of("skill.TensuraSkills", "magic.AspectualMagics", "effect.TensuraMobEffects",
+                "item.TensuraMaterialItems")) {
             Class.forName("io.github.manasmods.tensura.registry." + registry);
         }
+        Class.forName("com.github.hvnbael.trnightmare.registry.NightmareSkills");
     }
 
     /** What the common mixins (dravovik.mixins.json) patch into the game on both loaders, each calling what it calls. */

@@ -60,6 +60,11 @@ public abstract class class_1703 {
         method_7623();
     }
 
+    @Nullable
+    class_1703 remoteMenu() {
+        return remote;
+    }
+
     // Copies slot contents and data values to the client's menu, as the game's sync does each tick.
     public void method_7623() {
         if (remote == null) return;

@@ -67,11 +67,21 @@ public class class_3222 extends class_1657 {
         method_5808(x, y, z, yRot, xRot);
     }
 
-    /** tick: the open menu's changes go to the client, as the game does each tick. */
+    /** tick: a menu no longer valid (out of reach) closes; the open menu's changes go to the client, as the game does each tick. */
     @Override
     public void method_5773() {
         super.method_5773();
+        if (field_7512 != null && !field_7512.method_7597(this)) method_7346();
         if (field_7512 != null) field_7512.method_7623();
+    }
+
+    /** closeContainer: the menu closes, and the client's screen over it with it. */
+    public void method_7346() {
+        class_310 client = class_310.method_1551();
+        if (client != null && client.field_1755 instanceof class_465<?> screen && screen.field_2797 == field_7512.remoteMenu()) {
+            client.method_1507(null);
+        }
+        field_7512 = null;
     }
 
     /** Runs a command line as this player, as typing it in chat would. */

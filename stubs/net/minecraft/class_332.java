@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GuiGraphics (class_332): draws nothing, but keeps every string it was asked to draw.
+// Stand-in for Minecraft's GuiGraphics (class_332): draws nothing, but keeps every string it was asked to draw and where.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -7,6 +7,7 @@ import java.util.List;
 public class class_332 {
     private final List<String> text = new ArrayList<>();
     private final List<Integer> colors = new ArrayList<>();
+    private final List<int[]> positions = new ArrayList<>();
 
     // What was drawn, in order: the readable face of a screen.
     public List<String> drawnText() {
@@ -16,6 +17,11 @@ public class class_332 {
     // The colour each drawn string was given, in the same order as drawnText().
     public List<Integer> drawnColors() {
         return colors;
+    }
+
+    // Where each drawn string starts (x, y), in the same order as drawnText(): where a click lands on it.
+    public List<int[]> drawnAt() {
+        return positions;
     }
 
     public void method_25294(int x1, int y1, int x2, int y2, int color) {
@@ -28,6 +34,7 @@ public class class_332 {
         if (value != null && !value.isEmpty()) {
             text.add(value);
             colors.add(color);
+            positions.add(new int[]{x, y});
         }
         return x + font.method_1727(value == null ? "" : value);
     }

@@ -5,10 +5,8 @@ import host.Game;
 import java.util.List;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
-import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_2338;
-import net.minecraft.class_2378;
 import net.minecraft.class_2960;
 import net.minecraft.class_7923;
 
@@ -57,12 +55,9 @@ final class AnchorWorld {
         game.client.field_1761.method_2900(game.player.field_7512.field_7763, button);
     }
 
-    /** A Tensura item (fuel crystal, core), registered as Tensura does when it is not yet. */
+    /** A Tensura item (fuel crystal, core). */
     static class_1799 tensura(String path, int count) {
-        class_2960 id = class_2960.method_60655("tensura", path);
-        class_1792 item = class_7923.field_41178.method_10223(id);
-        if (item == null) item = class_2378.method_10230(class_7923.field_41178, id, new class_1792(new class_1792.class_1793()));
-        return new class_1799(item, count);
+        return new class_1799(class_7923.field_41178.method_10223(class_2960.method_60655("tensura", path)), count);
     }
 
     /** Shift-click of a stack put in the first hotbar slot (menu slot 30) into the anchor's slots. */

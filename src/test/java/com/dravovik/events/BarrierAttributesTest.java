@@ -5,10 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dravovik.config.CustomBarriersConfig;
 import com.dravovik.util.BarrierAttributes;
-import com.github.hvnbael.trnightmare.main.ultimates.UrielLordOfVowSkill;
-import dev.architectury.registry.registries.DeferredRegister;
 import host.Game;
-import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.ability.SkillHelper;
@@ -45,9 +42,6 @@ class BarrierAttributesTest {
         assertEquals(1.0, game.player.method_45325(BarrierAttributes.COST));
 
         // With TRNightmare: Infinity Prison and Uriel, toggleable through the mod's mixins, count only while on.
-        DeferredRegister<ManasSkill> trnightmare = DeferredRegister.create("trnightmare", SkillAPI.getSkillRegistryKey());
-        trnightmare.register("uriel_lord_of_vow", UrielLordOfVowSkill::new);
-        trnightmare.register();
         for (String id : new String[]{"tensura:infinity_prison", "trnightmare:uriel_lord_of_vow"}) {
             class_2960 key = class_2960.method_60654(id);
             SkillHelper.learnSkill(game.player, SkillAPI.getSkillRegistry().get(key));

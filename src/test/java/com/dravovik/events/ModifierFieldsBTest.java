@@ -12,13 +12,10 @@ import com.dravovik.api.DravoVikAPI;
 import com.dravovik.config.BarriersConfig;
 import com.dravovik.config.CustomBarriersConfig;
 import com.dravovik.data.Barrier;
-import dev.architectury.registry.registries.DeferredRegister;
 import host.Game;
-import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.ability.SkillHelper;
-import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
@@ -145,10 +142,7 @@ class ModifierFieldsBTest {
         necro.murderer = true;
         necro.murdererMode = "necrosis";
         game.player.method_5808(600, 64, 0, 0, 0);
-        // A regeneration skill the mod does not name, registered as Tensura would.
-        DeferredRegister<ManasSkill> tensura = DeferredRegister.create("tensura", SkillAPI.getSkillRegistryKey());
-        tensura.register("self_regeneration", () -> new Skill(Skill.SkillType.COMMON));
-        tensura.register();
+        // A regeneration skill the mod does not name.
         ManasSkillInstance mine = game.learn("tensura:self_regeneration");
         TestWorld.Zombie victim = TestWorld.spawn(game, TestWorld.ZOMBIE, 601, 64, 0);
         SkillHelper.learnSkill(victim, mine.getSkill());

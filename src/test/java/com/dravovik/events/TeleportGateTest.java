@@ -8,8 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dravovik.api.DravoVikAPI;
 import com.dravovik.config.BarriersConfig;
 import host.Game;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
-import io.github.manasmods.tensura.ability.battlewill.utility.InstantMoveArt;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.entity.ai.behaviour.movement.TeleportToEntity;
 import io.github.manasmods.tensura.entity.template.subclass.ITeleportation;
 import io.github.manasmods.tensura.event.TensuraEntityEvents;
@@ -95,7 +96,7 @@ class TeleportGateTest {
         // Instant Move blinks 8 blocks along the look (east): held, and no mastery for it.
         TestWorld.Zombie blinker = TestWorld.spawn(game, TestWorld.ZOMBIE, 1, 64, 0);
         blinker.method_5808(1, 64, 0, -90, 0);
-        InstantMoveArt art = new InstantMoveArt();
+        ManasSkill art = SkillAPI.getSkillRegistry().get(class_2960.method_60655("tensura", "instant_move"));
         ManasSkillInstance move = art.createDefaultInstance();
         art.onPressed(move, blinker, 0, 0);
         assertEquals(at(1, 64, 0), blinker.method_19538());

@@ -1,10 +1,11 @@
-// Stand-in for Tensura's skill registry: the skills the mod names by id, as plain skills (Pride holds sub-abilities).
+// Stand-in for Tensura's skill registry: the skills the mod names or acts on, as plain skills (Pride holds sub-abilities).
 package io.github.manasmods.tensura.registry.skill;
 
 import dev.architectury.registry.registries.DeferredRegister;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.ability.battlewill.utility.InstantMoveArt;
 import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.ability.skill.unique.InfinityPrisonSkill;
 import io.github.manasmods.tensura.ability.skill.unique.PrideSkill;
@@ -28,9 +29,12 @@ public final class TensuraSkills {
             ids.add(element + "_attack_resistance");
             ids.add(element + "_attack_nullification");
         }
+        // One of the regeneration family that Murderer's necrosis switches off.
+        ids.add("self_regeneration");
         for (String id : ids) SKILLS.register(id, () -> new Skill(Skill.SkillType.COMMON));
         SKILLS.register("pride", PrideSkill::new);
         SKILLS.register("infinity_prison", InfinityPrisonSkill::new);
+        SKILLS.register("instant_move", InstantMoveArt::new);
         SKILLS.register();
     }
 
