@@ -206,9 +206,10 @@ public final class Game {
         return SkillAPI.skillToggled(player, key) ? SkillAPI.getSkillsFrom(player).getSkill(key).orElse(null) : null;
     }
 
-    /** A second player joins beside the first, through the join events. */
+    /** Another player joins beside the first, through the join events; as on a world opened with cheats, an op too. */
     public class_3222 join(String name) {
         class_3222 other = new class_3222(server, level, new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
+        other.permissionLevel = player.permissionLevel;
         other.method_5808(player.method_23317() + 1, player.method_23318(), player.method_23321(), 0, 0);
         server.method_3760().placeNewPlayer(other);
         return other;
@@ -283,15 +284,23 @@ public final class Game {
         throw new IllegalArgumentException("no widget '" + label + "'; there are: " + widgets());
     }
 
-    /** The shown widgets with where they are (x y, width x height); text boxes as [box]. */
+    /** The shown widgets with where they are (x y, width x height), text boxes as [box]; then the other text drawn and where. */
     private String widgets() {
         List<String> list = new ArrayList<>();
+        List<String> labels = new ArrayList<>();
         for (class_339 w : client.field_1755.method_25396()) {
             if (!w.field_22764) continue;
+            labels.add(w.method_25369().getString());
             list.add((w instanceof net.minecraft.class_342 ? "[box]" : w.method_25369().getString()) + " at " + w.method_46426()
                     + " " + w.method_46427() + " (" + w.method_25368() + "x" + w.method_25364() + ")");
         }
-        return String.join(", ", list);
+        List<String> text = new ArrayList<>();
+        class_332 g = draw();
+        for (int i = 0; i < g.drawnText().size(); i++) {
+            String drawn = g.drawnText().get(i).replaceAll("\u00a7.", "");
+            if (!labels.contains(drawn)) text.add(drawn + " at " + g.drawnAt().get(i)[0] + " " + g.drawnAt().get(i)[1]);
+        }
+        return String.join(", ", list) + "; text drawn: " + String.join(", ", text);
     }
 
     /** A left click on the widget's face, as the mouse does it. */

@@ -61,7 +61,10 @@ public final class Host {
                     case "sneak" -> game.sneak();
                     case "shift" -> game.shift();
                     case "give" -> game.give(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1);
-                    case "slot" -> System.out.println("[host] slots " + game.slot(Integer.parseInt(w[1])));
+                    case "slot" -> {
+                        System.out.println("[host] slots " + game.slot(Integer.parseInt(w[1])));
+                        onScreen = true;
+                    }
                     case "join" -> game.join(w[1]);
                     case "as" -> game.as(game.server.method_3760().method_14566(w[1]), line.split(" +", 3)[2]);
                     case "restart" -> {

@@ -8,6 +8,9 @@ public class class_332 {
     private final List<String> text = new ArrayList<>();
     private final List<Integer> colors = new ArrayList<>();
     private final List<int[]> positions = new ArrayList<>();
+    // The pose's translation: a container screen draws its labels from its own corner.
+    private int originX;
+    private int originY;
 
     // What was drawn, in order: the readable face of a screen.
     public List<String> drawnText() {
@@ -24,6 +27,11 @@ public class class_332 {
         return positions;
     }
 
+    void translate(int x, int y) {
+        originX = x;
+        originY = y;
+    }
+
     public void method_25294(int x1, int y1, int x2, int y2, int color) {
     }
 
@@ -34,7 +42,7 @@ public class class_332 {
         if (value != null && !value.isEmpty()) {
             text.add(value);
             colors.add(color);
-            positions.add(new int[]{x, y});
+            positions.add(new int[]{originX + x, originY + y});
         }
         return x + font.method_1727(value == null ? "" : value);
     }

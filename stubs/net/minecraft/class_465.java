@@ -49,7 +49,9 @@ public abstract class class_465<T extends class_1703> extends class_437 {
             int sy = field_2800 + slot.field_7872;
             if (mouseX >= sx - 1 && mouseX < sx + 17 && mouseY >= sy - 1 && mouseY < sy + 17) field_2787 = slot;
         }
+        graphics.translate(field_2776, field_2800);
         method_2388(graphics, mouseX, mouseY);
+        graphics.translate(0, 0);
     }
 
     // Item icons are not drawn.
