@@ -318,12 +318,19 @@ public final class Game {
         }
         class_332 g = draw();
         for (int i = 0; i < g.drawnText().size(); i++) {
-            if (g.drawnText().get(i).replaceAll("\u00a7.", "").equals(label)) {
-                clickAt(g.drawnAt().get(i)[0] + 1, g.drawnAt().get(i)[1] + 1, button);
+            int[] at = g.drawnAt().get(i);
+            if (g.drawnText().get(i).replaceAll("\u00a7.", "").equals(label) && !onWidget(at[0] + 1, at[1] + 1)) {
+                clickAt(at[0] + 1, at[1] + 1, button);
                 return;
             }
         }
         widget(label);
+    }
+
+    /** Whether a shown widget covers the point (so the text there is its face, such as a text box's value). */
+    private boolean onWidget(int x, int y) {
+        return client.field_1755.method_25396().stream().anyMatch(w -> w.field_22764 && x >= w.method_46426()
+                && y >= w.method_46427() && x < w.method_46426() + w.method_25368() && y < w.method_46427() + w.method_25364());
     }
 
     public void clickAt(double x, double y) {
