@@ -324,7 +324,7 @@ public final class Game {
                 return;
             }
         }
-        widget(label);
+        widget(label); // neither: throws, listing what there is
     }
 
     /** Whether a shown widget covers the point (so the text there is its face, such as a text box's value). */
