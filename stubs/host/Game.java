@@ -273,15 +273,26 @@ public final class Game {
 
     /** The open screen's text, one drawn string a line, colour codes stripped. */
     public String screenText() {
-        return String.join("\n", draw().drawnText()).replaceAll("\u00a7.", "");
+        return plain(String.join("\n", draw().drawnText()));
+    }
+
+    private static String plain(String drawn) {
+        return drawn.replaceAll("\u00a7.", "");
     }
 
     /** The open screen's widget with that label. */
     public class_339 widget(String label) {
+        class_339 w = labelled(label);
+        if (w == null) throw new IllegalArgumentException("no widget '" + label + "'; there are: " + widgets());
+        return w;
+    }
+
+    @org.jetbrains.annotations.Nullable
+    private class_339 labelled(String label) {
         for (class_339 w : client.field_1755.method_25396()) {
             if (w.method_25369().getString().equals(label)) return w;
         }
-        throw new IllegalArgumentException("no widget '" + label + "'; there are: " + widgets());
+        return null;
     }
 
     /** The shown widgets with where they are (x y, width x height), text boxes as [box]; then the other text drawn and where. */
@@ -297,7 +308,7 @@ public final class Game {
         List<String> text = new ArrayList<>();
         class_332 g = draw();
         for (int i = 0; i < g.drawnText().size(); i++) {
-            String drawn = g.drawnText().get(i).replaceAll("\u00a7.", "");
+            String drawn = plain(g.drawnText().get(i));
             if (!labels.contains(drawn)) text.add(drawn + " at " + g.drawnAt().get(i)[0] + " " + g.drawnAt().get(i)[1]);
         }
         return String.join(", ", list) + "; text drawn: " + String.join(", ", text);
@@ -310,16 +321,15 @@ public final class Game {
 
     /** A click (0 left, 1 right) on the widget with that label, or else on that text where the screen drew it. */
     public void click(String label, int button) {
-        for (class_339 w : client.field_1755.method_25396()) {
-            if (w.method_25369().getString().equals(label)) {
-                clickAt(w.method_46426() + 1, w.method_46427() + 1, button);
-                return;
-            }
+        class_339 w = labelled(label);
+        if (w != null) {
+            clickAt(w.method_46426() + 1, w.method_46427() + 1, button);
+            return;
         }
         class_332 g = draw();
         for (int i = 0; i < g.drawnText().size(); i++) {
             int[] at = g.drawnAt().get(i);
-            if (g.drawnText().get(i).replaceAll("\u00a7.", "").equals(label) && !onWidget(at[0] + 1, at[1] + 1)) {
+            if (plain(g.drawnText().get(i)).equals(label) && !onWidget(at[0] + 1, at[1] + 1)) {
                 clickAt(at[0] + 1, at[1] + 1, button);
                 return;
             }
