@@ -220,7 +220,7 @@ public final class AnchorModifierResolver {
             // resolve, admin anchors bypass the anchor allowed flag and anchor maxLevel.
             if (!SUPPORTED.contains(id) || anchor == null || !adminAnchor && !anchor.allowed || shared == null
                     || shared.unique || requested == null || requested < 1
-                    || !adminAnchor && requested > anchor.maxLevel || requested > Math.max(1, shared.maxLevel)) {
+                    || !adminAnchor && requested > Math.max(1, anchor.maxLevel) || requested > Math.max(1, shared.maxLevel)) {
                 throw new IllegalArgumentException("Invalid anchor modifier selection: " + id + "=" + requested);
             }
             int level = requested;
