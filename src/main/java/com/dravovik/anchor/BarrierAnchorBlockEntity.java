@@ -193,6 +193,7 @@ public final class BarrierAnchorBlockEntity extends class_2624 implements class_
     public boolean toggleRedstoneControl(class_1657 player) {
         if (!canConfigure(player)) return false;
         redstoneControl = !redstoneControl;
+        if (field_11863 instanceof class_3218 sl) redstonePowered = sl.method_49803(field_11867);
         method_5431();
         return true;
     }
