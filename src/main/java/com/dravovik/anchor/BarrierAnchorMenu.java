@@ -145,7 +145,7 @@ public final class BarrierAnchorMenu extends class_1703 {
             if (!slot.method_7674(player)) return class_1799.field_8037;
             // Machine items go back into the player slots 3..38, filled from the end.
             if (!this.method_7616(stack, PLAYER_SLOT_START, PLAYER_SLOT_END, true)) return class_1799.field_8037;
-        } else if (this.snapshot.isFuel(stack)) {
+        } else if (this.canControl() && this.snapshot.isFuel(stack)) {
             // The end index is exclusive: 1..2 targets only the fuel slot.
             if (!this.method_7616(stack, 1, 2, false)) return class_1799.field_8037;
         } else if (this.canEdit() && this.snapshot.isCore(stack) && this.snapshot.coreSlots() > 0) {
