@@ -918,6 +918,7 @@ public final class BarrierGlassRenderer {
                 gx[p] = (float) x;
                 gy[p] = (float) y;
                 gz[p] = (float) z;
+                gHole[p] = false;
                 double nx = axis.field_1352 * cp
                         + (u.field_1352 * Math.cos(theta) + v.field_1352 * Math.sin(theta)) * sp;
                 double ny = axis.field_1351 * cp
