@@ -393,7 +393,7 @@ public class BarrierGuideScreen extends class_437 {
     private static List<Page> skillBonusPages(GuideConfigPayload c) {
         // skill -> field -> value, pulled back out of the flattened "bonus.<skill>.<field>" keys.
         Map<String, Map<String, Double>> rows = new TreeMap<>(Comparator.comparing(
-                BarrierGuideScreen::prettySkill, String.CASE_INSENSITIVE_ORDER));
+                BarrierGuideScreen::prettySkill, String.CASE_INSENSITIVE_ORDER).thenComparing(Comparator.naturalOrder()));
         for (var entry : c.values().entrySet()) {
             String key = entry.getKey();
             if (!key.startsWith("bonus.")) continue;
@@ -646,9 +646,9 @@ public class BarrierGuideScreen extends class_437 {
                         + pct(c.v("takeoverPlunderChancePct")) + "\u00A7r chance (\u00A76"
                         + num(c.v("takeoverPlunderCooldown")) + "s\u00A7r cooldown) to plunder one common, extra"
                         + " or aspectual magic from anyone whose EP is no more than \u00A76"
-                        + num(c.v("takeoverPlunderEpX")) + "00%\u00A7r of yours. Summons inside whose owner is at or"
+                        + pct(c.v("takeoverPlunderEpX") * 100) + "\u00A7r of yours. Summons inside whose owner is at or"
                         + " under \u00A76"
-                        + num(c.v("takeoverSummonEpX")) + "00%\u00A7r your EP become yours");
+                        + pct(c.v("takeoverSummonEpX") * 100) + "\u00A7r your EP become yours");
         entry(blurbs, c, "reflector", "\u00A7bReflector\u00A7r" + skillTag(c, "reflector")
                         + ": Melee damage directed at the barrier returns \u00A76"
                         + pct(c.v("reflectorMeleePct")) + "\u00A7r of its damage to the attacker. Projectiles are"
