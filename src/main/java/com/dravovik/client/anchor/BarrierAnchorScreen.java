@@ -180,7 +180,9 @@ public final class BarrierAnchorScreen extends class_465<BarrierAnchorMenu> {
         extents = snapshot.extents().clone();
         opacity = snapshot.opacity();
         for (int color : snapshot.colors()) {
-            if (isPaletteColor(color) && !colors.contains(color)) colors.add(color);
+            int rgb = color & 0xFFFFFF;
+            if (isPaletteColor(rgb) && !colors.contains(rgb)) colors.add(rgb);
+            if (rgb != color) designDirty = true;
         }
         if (colors.isEmpty()) colors.add(PALETTE[14]);
         if (colors.size() != snapshot.colors().length) designDirty = true;
