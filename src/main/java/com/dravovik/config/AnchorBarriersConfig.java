@@ -223,7 +223,7 @@ public class AnchorBarriersConfig {
         flame.flameField = true;
         c.put("tensura:element_core_fire", flame);
         Core space = new Core(1.0, false, 0.75);
-        space.preventWarp = false;
+        space.preventWarp = true;
         c.put("tensura:element_core_space", space);
         Core wind = new Core(1.0, false);
         wind.grantFlight = true;
