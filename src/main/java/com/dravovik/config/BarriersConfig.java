@@ -552,6 +552,7 @@ public class BarriersConfig {
                 // Also reached when an exception is thrown while patching the read object. No
                 // upgrade or backup runs, and the in-memory defaults stay in use until the next
                 // load.
+                c = new BarriersConfig();
                 instance = c;
                 return c;
             }
