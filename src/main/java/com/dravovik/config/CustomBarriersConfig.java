@@ -1018,7 +1018,9 @@ public class CustomBarriersConfig {
                     if (loaded.skillPoints == null) loaded.skillPoints = defaultSkillPoints();
                     if (loaded.acquisitionSkills == null) loaded.acquisitionSkills = defaultAcquisition();
                     if (loaded.acquisitionMagics == null) loaded.acquisitionMagics = defaultAcquisitionMagics();
-                    if (loaded.shapes == null || loaded.shapes.isEmpty()) loaded.shapes = defaultShapes();
+                    // A missing section keeps the field's defaults, which the merge below adds
+                    // unscaled instead.
+                    if (loaded.shapes == null || loaded.shapes.isEmpty() || !rawRoot.has("shapes")) loaded.shapes = new LinkedHashMap<>();
                     if (loaded.modifiers == null || loaded.modifiers.isEmpty())
                         loaded.modifiers = defaultModifiers();
                     if (loaded.integrity == null) loaded.integrity = new Integrity();
