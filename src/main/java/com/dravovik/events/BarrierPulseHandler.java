@@ -81,7 +81,8 @@ public final class BarrierPulseHandler {
     /** Indexes a new barrier. */
     public static void onBarrierCreated(net.minecraft.class_3218 level, Barrier barrier, BarriersConfig.BarrierType type) {
         if (barrier.isPanel()) PANELS.add(barrier.id);
-        if (type != null && (type.containment || type.blockEntry)) FAST.add(barrier.id);
+        if (type != null && (type.containment || type.blockEntry
+                || (type.meleeHittable && barrier.maxIntegrity > 0))) FAST.add(barrier.id);
     }
 
     private static List<Barrier> fastBarriers() { return indexed(FAST); }
@@ -103,16 +104,18 @@ public final class BarrierPulseHandler {
     /** Rebuilds the indexes after each pulse round, catching removals that skipped the index. */
     private static void refreshIndexes() {
         // After a round, a barrier stays on the fast path only while it has captives, pending
-        // rejects or an aperture direction. A containment or block-entry type alone is not enough,
-        // unlike in onBarrierCreated.
+        // rejects, an aperture direction, or wall proxies to keep (melee-hittable with integrity).
+        // A containment or block-entry type alone is not enough, unlike in onBarrierCreated.
         FAST.clear();
         PANELS.clear();
         for (Barrier barrier : BarrierManager.all()) {
             if (barrier.isPanel()) PANELS.add(barrier.id);
             Set<UUID> captives = INSIDERS.get(barrier.id);
             Map<UUID, Long> rejects = RECENT_REJECTS.get(barrier.id);
+            BarriersConfig.BarrierType type = BarrierManager.typeDef(barrier);
             if ((captives != null && !captives.isEmpty()) || (rejects != null && !rejects.isEmpty())
-                    || barrier.apertureDir != null) FAST.add(barrier.id);
+                    || barrier.apertureDir != null
+                    || (type != null && type.meleeHittable && barrier.maxIntegrity > 0)) FAST.add(barrier.id);
         }
     }
 
@@ -988,8 +991,10 @@ public final class BarrierPulseHandler {
         if (worthy) {
             retainAbsentInsiders(level, barrier, wasInside, entities, nowInside);
             INSIDERS.put(barrier.id, nowInside);
-            // The barrier stays on the fast path while it has members or an aperture direction.
-            if (!nowInside.isEmpty() || barrier.apertureDir != null) {
+            // The barrier stays on the fast path while it has members, an aperture direction, or
+            // wall proxies to keep.
+            if (!nowInside.isEmpty() || barrier.apertureDir != null
+                    || (type.meleeHittable && barrier.maxIntegrity > 0)) {
                 FAST.add(barrier.id);
             } else {
                 FAST.remove(barrier.id);
