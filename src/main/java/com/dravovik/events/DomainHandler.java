@@ -96,9 +96,10 @@ public final class DomainHandler {
                     if (b.isOwner(e.method_5667()) || !BarrierFilters.matches(b, type, e)) continue;
                     // Strip the configured barrier effects.
                     for (String id : cb.uniques.domain.stripBarrierEffects) {
-                        // Ids are parsed on every scan. An id that is not registered gives null
-                        // and is skipped.
-                        class_6880.class_6883<class_1291> h = class_7923.field_41174.method_55841(class_2960.method_60654(id.trim())).orElse(null);
+                        // Ids are parsed on every scan. An id that is malformed or not registered
+                        // gives null and is skipped.
+                        class_2960 rl = class_2960.method_12829(id.trim());
+                        class_6880.class_6883<class_1291> h = rl == null ? null : class_7923.field_41174.method_55841(rl).orElse(null);
                         if (h != null && e.method_6059(h)) e.method_6016(h);
                     }
                 }
