@@ -225,9 +225,10 @@ public final class DominionHandler {
             Set<class_2960> valid = now.getOrDefault(e.getKey(), Set.of());
             for (class_2960 skill : e.getValue()) {
                 if (valid.contains(skill)) continue;
-                // Skills of an owner that is not loaded stay learned, and the record is dropped
-                // when BORROWED is rebuilt below.
+                // Skills of an owner that is not loaded stay learned and stay tracked, so they are
+                // forgotten once the owner is loaded again.
                 if (owner != null) forget(owner, skill);
+                else now.computeIfAbsent(e.getKey(), k -> new HashSet<>()).add(skill);
             }
         }
         // Grant the skills that are intended but not yet granted.
@@ -290,13 +291,15 @@ public final class DominionHandler {
 
     /** Mutual neutrality between owner and allies, removed once an entity is no longer an ally. */
     private static void applyAllies(MinecraftServer server, Map<UUID, Set<UUID>> now) {
-        // Ally marks that are no longer intended are removed on both sides, even if the owner is
-        // not loaded.
+        // Ally marks that are no longer intended are removed on both sides once both are loaded.
         for (Map.Entry<UUID, Set<UUID>> e : new HashMap<>(ALLIES).entrySet()) {
             class_1309 owner = resolve(server, e.getKey());
             Set<UUID> valid = now.getOrDefault(e.getKey(), Set.of());
             for (UUID ally : e.getValue()) {
-                if (!valid.contains(ally)) unmarkAlly(server, e.getKey(), owner, ally);
+                if (valid.contains(ally)) continue;
+                // While either side is not loaded, both marks stay and the pair stays tracked.
+                if (owner == null || resolve(server, ally) == null) now.computeIfAbsent(e.getKey(), k -> new HashSet<>()).add(ally);
+                else unmarkAlly(server, e.getKey(), owner, ally);
             }
         }
         for (Map.Entry<UUID, Set<UUID>> e : now.entrySet()) {
