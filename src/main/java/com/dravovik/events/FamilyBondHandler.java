@@ -49,6 +49,8 @@ public final class FamilyBondHandler {
         double ownerDue = share * owners.size();
         double floorPercent = Math.max(0.0, Math.min(1.0,
                 CustomBarriersConfig.get().uniques.familyBond.allyFloorPercent));
+        List<IExistence> payers = new ArrayList<>();
+        List<Double> payments = new ArrayList<>();
         for (class_1309 helper : helpers) {
             IExistence existence = TensuraStorages.getExistenceFrom(helper);
             if (existence == null) {
@@ -61,8 +63,8 @@ public final class FamilyBondHandler {
             double payable = Math.max(0.0, existence.getMagicule() - floor);
             double paid = Math.min(payable, share);
             if (paid > 0.0) {
-                existence.setMagicule(existence.getMagicule() - paid);
-                existence.markDirty();
+                payers.add(existence);
+                payments.add(paid);
             }
             ownerDue += share - paid; // the ally's shortfall falls on the owners
         }
@@ -70,6 +72,11 @@ public final class FamilyBondHandler {
         double available = owners.stream().mapToDouble(IExistence::getMagicule).sum();
         if (available < ownerDue) {
             return false;
+        }
+        for (int i = 0; i < payers.size(); i++) {
+            IExistence payer = payers.get(i);
+            payer.setMagicule(payer.getMagicule() - payments.get(i));
+            payer.markDirty();
         }
         double perOwner = ownerDue / owners.size();
         double remainder = 0.0; // leftover from an owner too poor to cover their share
