@@ -20,6 +20,7 @@ import net.minecraft.class_124;
 import net.minecraft.class_1282;
 import net.minecraft.class_1309;
 import net.minecraft.class_1657;
+import net.minecraft.class_1665;
 import net.minecraft.class_1937;
 import net.minecraft.class_2561;
 import net.minecraft.class_3218;
@@ -285,8 +286,9 @@ public final class ModifierCombatHandler {
         // Hits with no causing entity never count as physical.
         if (source.method_5529() == null) return false;   // environmental: fall, lava, cactus, drown…
         if (isMagic(source) || isElemental(source) || isBattlewill(source)) return false;
-        // The hit counts only when the direct entity is a player or is the causing entity itself.
-        return source.method_5526() instanceof class_1657 || source.method_5526() == source.method_5529();
+        // The hit counts only when the direct entity is a player, an arrow, or the causing entity itself.
+        return source.method_5526() instanceof class_1657 || source.method_5526() instanceof class_1665
+                || source.method_5526() == source.method_5529();
     }
 
     private static String typeId(class_1282 source) {
