@@ -112,8 +112,10 @@ public final class ReflectorHandler {
      * homing window ends.
      */
     public static void onProjectileTick(class_1297 e) {
-        // This exits early when nothing is homing, so untracked projectiles cost one map check.
+        // This exits early when nothing is homing. Otherwise expired records are dropped first,
+        // including those of projectiles that hit something or were discarded and no longer tick.
         if (RETURNING.isEmpty() || !(e instanceof class_1676 p) || !(p.method_37908() instanceof class_3218 world)) return;
+        RETURNING.values().removeIf(h -> world.method_8510() > h.expiresAtTick);
         Homing rec = RETURNING.get(p.method_5667());
         if (rec == null) return;
         // The record is kept through the expiry tick itself and dropped on the tick after it.
