@@ -122,7 +122,7 @@ public final class SuppressionHandler {
 
         // Aggregate the strongest reduction affecting each target and apply once per entity.
         Map<UUID, class_1309> seen = new HashMap<>();
-        Map<UUID, double[]> reductions = new HashMap<>(); // id -> [magiculeReduction, auraReduction]
+        Map<UUID, double[]> reductions = new HashMap<>(); // id -> [magiculeReduction, auraReduction, magiculeBoost, auraBoost]
         Set<UUID> disableNull = new HashSet<>();
         for (class_3218 level : server.method_3738()) {
             List<Barrier> inDim = fields.get(level.method_27983().method_29177().toString());
@@ -159,7 +159,7 @@ public final class SuppressionHandler {
                     double factor = owner ? Math.max(0, type.casterSuppressionFactor) : 1.0;
                     seen.put(entity.method_5667(), entity);
                     if (type.magiculeRegenReduction > 0 || type.auraRegenReduction > 0) {
-                        double[] agg = reductions.computeIfAbsent(entity.method_5667(), k -> new double[2]);
+                        double[] agg = reductions.computeIfAbsent(entity.method_5667(), k -> new double[4]);
                         // Overlapping reductions do not stack: the strongest per target wins.
                         agg[0] = Math.max(agg[0], type.magiculeRegenReduction * factor);
                         agg[1] = Math.max(agg[1], type.auraRegenReduction * factor);
@@ -168,9 +168,9 @@ public final class SuppressionHandler {
                     // reduction, so a negative total raises regeneration.
                     if ((type.magiculeRegenBoost > 0 || type.auraRegenBoost > 0)
                             && !BarrierFilters.matches(barrier, type, entity)) {
-                        double[] agg = reductions.computeIfAbsent(entity.method_5667(), k -> new double[2]);
-                        agg[0] -= type.magiculeRegenBoost;
-                        agg[1] -= type.auraRegenBoost;
+                        double[] agg = reductions.computeIfAbsent(entity.method_5667(), k -> new double[4]);
+                        agg[2] += type.magiculeRegenBoost;
+                        agg[3] += type.auraRegenBoost;
                     }
                     if (type.disableNullifications) disableNull.add(entity.method_5667());
                     // Drain applies only to matched non-owners. Players meeting either exemption
@@ -193,7 +193,7 @@ public final class SuppressionHandler {
             class_1309 entity = seen.get(entry.getKey());
             // seen holds every key of reductions because both are filled for the same entity. A
             // total of exactly 0 removes the modifier instead of applying 0.
-            applyRegenModifiers(entity, entry.getValue()[0], entry.getValue()[1]);
+            applyRegenModifiers(entity, entry.getValue()[0] - entry.getValue()[2], entry.getValue()[1] - entry.getValue()[3]);
             SUPPRESSED.add(entry.getKey());
         }
         // Targets absent from this sweep lose both modifiers. An id not found in any level is
