@@ -77,9 +77,9 @@ public record AllyListPayload(List<AllyListPayload.Entry> allies, List<AllyListP
 
 	private static List<Entry> readEntries(class_2540 buf)
 	{
-		// The count is capped at 256, which also bounds the initial allocation.
-		int count = Math.min(256, buf.method_10816());
-		List<Entry> entries = new ArrayList<>(count);
+		// Every entry written is read; only the initial allocation is capped at 256.
+		int count = buf.method_10816();
+		List<Entry> entries = new ArrayList<>(Math.min(256, count));
 		for (int i = 0; i < count; i++) entries.add(new Entry(buf.method_10790(), buf.method_10800(40)));
 		return entries;
 	}
