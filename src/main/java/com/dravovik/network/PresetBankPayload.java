@@ -18,19 +18,23 @@ public record PresetBankPayload(int capacity, boolean admin, List<String> source
             class_9139.method_56437(PresetBankPayload::encode, PresetBankPayload::decode);
 
     /**
-     * Field order must match decode. The three lists are sent with separate counts, and nothing
-     * here ties their lengths to capacity or to each other.
+     * Field order and the caps (32 sources, 64 names, 64 presets) must match decode. The three
+     * lists are sent with separate counts, and nothing here ties their lengths to capacity or to
+     * each other.
      */
     private static void encode(class_2540 buf, PresetBankPayload p) {
         buf.method_10804(p.capacity);
         buf.method_52964(p.admin);
-        buf.method_10804(p.sources.size());
+        int sn = Math.min(32, p.sources.size());
+        buf.method_10804(sn);
         // Each source is limited to 128 characters and each name to 64, on both sides.
-        for (String s : p.sources) buf.method_10788(s, 128);
-        buf.method_10804(p.names.size());
-        for (String s : p.names) buf.method_10788(s, 64);
-        buf.method_10804(p.presets.size());
-        for (CustomPreset preset : p.presets) OpenBarrierEditorPayload.writePreset(buf, preset);
+        for (String s : p.sources.subList(0, sn)) buf.method_10788(s, 128);
+        int nn = Math.min(64, p.names.size());
+        buf.method_10804(nn);
+        for (String s : p.names.subList(0, nn)) buf.method_10788(s, 64);
+        int pn = Math.min(64, p.presets.size());
+        buf.method_10804(pn);
+        for (CustomPreset preset : p.presets.subList(0, pn)) OpenBarrierEditorPayload.writePreset(buf, preset);
     }
 
     private static PresetBankPayload decode(class_2540 buf) {
