@@ -4,6 +4,7 @@ import com.dravovik.client.ClientVeilMates;
 import com.dravovik.events.VeilHandler;
 
 import net.minecraft.class_1297;
+import net.minecraft.class_310;
 
 public final class VeilSight {
 
@@ -17,7 +18,11 @@ public final class VeilSight {
         // An entity never shares a veil with itself, and a null entity shares with no one.
         if (a == null || b == null || a == b) return false;
         if (a.method_37908().method_8608())
-            return ClientVeilMates.isMate(a) || ClientVeilMates.isMate(b);
+            return isLocalOrMate(a) && isLocalOrMate(b);
         return VeilHandler.shareVeil(a.method_5667(), b.method_5667());
+    }
+
+    private static boolean isLocalOrMate(class_1297 e) {
+        return e == class_310.method_1551().field_1724 || ClientVeilMates.isMate(e);
     }
 }
