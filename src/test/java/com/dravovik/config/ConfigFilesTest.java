@@ -126,4 +126,19 @@ class ConfigFilesTest {
             game.type("/barrier reload");
         }
     }
+
+    @Test
+    void aCustomFileWithoutShapesGetsTheDefaultsUnscaled() throws Exception {
+        Path custom = mod.resolve("custom_barriers.json");
+        String before = Files.readString(custom);
+        try {
+            Files.writeString(custom, "{\"configVersion\": \"" + ConfigVersioning.CURRENT + "\", \"formatVersion\": 2}");
+            game.type("/barrier reload");
+            assertEquals(625.0, CustomBarriersConfig.get().shapes.get("sphere").baseHealth);
+            assertTrue(Files.readString(custom).contains("\"baseHealth\": 625.0"));
+        } finally {
+            Files.writeString(custom, before);
+            game.type("/barrier reload");
+        }
+    }
 }

@@ -91,6 +91,9 @@ class ModifierFieldsBTest {
         game.tick(20);
         assertEquals(995, mine.getMagicule(), 1e-6);
         assertEquals(995, friend.getMagicule(), 1e-6);
+        mine.setMagicule(0);
+        game.tick(20);
+        assertEquals(995, friend.getMagicule(), 1e-6, "no share is taken when the owners can't pay theirs");
     }
 
     @Test

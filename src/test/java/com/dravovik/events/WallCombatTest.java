@@ -27,6 +27,12 @@ class WallCombatTest {
         game = Game.start("fabric", dir.resolve("config"));
     }
 
+    /** The wall proxies on the east side of a radius-5 barrier centred at x, 64, 0. */
+    private static List<class_8150> proxiesFrom(double x) {
+        return game.level.method_8390(class_8150.class, new class_238(x, 60, -5, x + 10, 70, 5),
+                e -> e.method_5752().contains(BarrierPulseHandler.PROXY_TAG));
+    }
+
     @Test
     void swingsAtTheWallWearItAndSwingsAcrossItAreStopped() {
         BarriersConfig.BarrierType glass = TestWorld.type("glass");
@@ -36,8 +42,7 @@ class WallCombatTest {
         Barrier barrier = TestWorld.barrier(DravoVikAPI.createBarrier(game.level, at(0, 64, 0), 5, "glass", null));
         game.player.method_5808(7, 64, 0, 90, 0);
         game.tick(3);
-        List<class_8150> proxies = game.level.method_8390(class_8150.class, new class_238(0, 60, -5, 10, 70, 5),
-                e -> e.method_5752().contains(BarrierPulseHandler.PROXY_TAG));
+        List<class_8150> proxies = proxiesFrom(0);
         assertEquals(1, proxies.size());
 
         int seen = game.player.messages.size();
@@ -51,6 +56,18 @@ class WallCombatTest {
         TestWorld.Zombie outside = TestWorld.spawn(game, TestWorld.ZOMBIE, 8, 64, 0);
         assertTrue(game.attack(outside));
         assertTrue(outside.method_6032() < 20);
+    }
+
+    @Test
+    void aWallWithIntegrityAloneCanBeHit() {
+        TestWorld.type("plain").maxIntegrity = 100;
+        Barrier barrier = TestWorld.barrier(DravoVikAPI.createBarrier(game.level, at(300, 64, 0), 5, "plain", null));
+        game.player.method_5808(307, 64, 0, 90, 0);
+        game.tick(20);
+        List<class_8150> proxies = proxiesFrom(300);
+        assertEquals(1, proxies.size());
+        assertFalse(game.attack(proxies.get(0)));
+        assertEquals(98, barrier.integrity);
     }
 
     @Test
