@@ -40,7 +40,7 @@ class BarrierArtsTest {
         return BarrierManager.byId(BarrierManager.customSlots(game.player.method_5667()).activeIds[slot]);
     }
 
-    /** Issue 9: Creation opens the editor; a design saved from it casts from preset mode 1 after the wind-up. */
+    /** Creation opens the editor; a design saved from it casts from preset mode 1 after the wind-up. */
     @Test
     @Order(1)
     void creationOpensTheEditorAndItsSavedDesignCastsFromPresetModeOne() {
