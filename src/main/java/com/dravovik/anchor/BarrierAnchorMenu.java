@@ -267,47 +267,49 @@ public final class BarrierAnchorMenu extends class_1703 {
     public class_1799 coreStack() { return this.machine.method_5438(0); }
     public int coreSlots() { return this.snapshot.coreSlots(); }
     public int tierLevel() { return this.snapshot.tierLevel(); }
-    public class_1799 fuelStack() { return this.machine.method_5438(1); }
+    public class_1799 fuelStack() { return this.machine.method_5438(BarrierAnchorBlockEntity.SLOT_FUEL); }
     /**
      * Any i <= 0 selects core slot 0; every larger i selects container slot 2.
      */
-    public class_1799 coreStack(int i) { int slot = i <= 0 ? 0 : 2; return this.machine.method_5438(slot); }
+    public class_1799 coreStack(int i) {
+        return this.machine.method_5438(i <= 0 ? BarrierAnchorBlockEntity.SLOT_CORE : BarrierAnchorBlockEntity.SLOT_CORE_2);
+    }
     /**
      * Data layout, 27 values: 0 state (2 building, 3 active), 23 flag bits, 26 access mode,
      * 17/18/21/22 single values, and the rest low/high pairs read through combined.
      */
-    public int anchorState() { return this.data.method_17390(0); }
-    public boolean isBuilding() { return this.anchorState() == 2; }
-    public boolean isActive() { return this.anchorState() == 3; }
+    public int anchorState() { return this.data.method_17390(BarrierAnchorBlockEntity.DATA_STATE); }
+    public boolean isBuilding() { return this.anchorState() == BarrierAnchorBlockEntity.STATE_BUILDING; }
+    public boolean isActive() { return this.anchorState() == BarrierAnchorBlockEntity.STATE_ACTIVE; }
     /**
      * Bits of value 23: 1 control, 2 admin anchor, 4 owner, 8 infinite health, 16 redstone
      * control.
      */
-    public boolean canControl() { return (this.data.method_17390(23) & 1) != 0; }
-    public boolean isAdminAnchor() { return (this.data.method_17390(23) & 2) != 0; }
-    public boolean isOwner() { return (this.data.method_17390(23) & 4) != 0; }
-    public int accessMode() { return this.data.method_17390(26); }
-    public boolean infiniteHealth() { return (this.data.method_17390(23) & 8) != 0; }
-    public boolean redstoneControl() { return (this.data.method_17390(23) & 16) != 0; }
+    public boolean canControl() { return (this.data.method_17390(BarrierAnchorBlockEntity.DATA_FLAGS) & 1) != 0; }
+    public boolean isAdminAnchor() { return (this.data.method_17390(BarrierAnchorBlockEntity.DATA_FLAGS) & 2) != 0; }
+    public boolean isOwner() { return (this.data.method_17390(BarrierAnchorBlockEntity.DATA_FLAGS) & 4) != 0; }
+    public int accessMode() { return this.data.method_17390(BarrierAnchorBlockEntity.DATA_ACCESS); }
+    public boolean infiniteHealth() { return (this.data.method_17390(BarrierAnchorBlockEntity.DATA_FLAGS) & 8) != 0; }
+    public boolean redstoneControl() { return (this.data.method_17390(BarrierAnchorBlockEntity.DATA_FLAGS) & 16) != 0; }
     /**
      * Cores can be changed only with control permission while the barrier is neither building nor
      * active.
      */
     public boolean canEdit() { return this.canControl() && !this.isBuilding() && !this.isActive(); }
-    public int fuelStored() { return this.combined(1); }
-    public int fuelCapacity() { return this.combined(3); }
-    public int buildRemaining() { return this.combined(5); }
-    public int buildTotal() { return this.combined(7); }
-    public int coveredBlocks() { return this.combined(9); }
-    public int fuelRateMilliPerSecond() { return this.combined(11); }
-    public int healthMilli() { return this.combined(13); }
-    public int maxHealthMilli() { return this.combined(15); }
-    public int layersRemaining() { return this.data.method_17390(17); }
-    public int layersTotal() { return this.data.method_17390(18); }
-    public int barrierId() { return this.combined(19); }
-    public int radius() { return this.data.method_17390(21); }
-    public int statusCode() { return this.data.method_17390(22); }
-    public int downtimeTicks() { return this.combined(24); }
+    public int fuelStored() { return this.combined(BarrierAnchorBlockEntity.DATA_FUEL_LO); }
+    public int fuelCapacity() { return this.combined(BarrierAnchorBlockEntity.DATA_CAPACITY_LO); }
+    public int buildRemaining() { return this.combined(BarrierAnchorBlockEntity.DATA_BUILD_REMAINING_LO); }
+    public int buildTotal() { return this.combined(BarrierAnchorBlockEntity.DATA_BUILD_TOTAL_LO); }
+    public int coveredBlocks() { return this.combined(BarrierAnchorBlockEntity.DATA_COVERAGE_LO); }
+    public int fuelRateMilliPerSecond() { return this.combined(BarrierAnchorBlockEntity.DATA_FUEL_RATE_LO); }
+    public int healthMilli() { return this.combined(BarrierAnchorBlockEntity.DATA_HEALTH_LO); }
+    public int maxHealthMilli() { return this.combined(BarrierAnchorBlockEntity.DATA_MAX_HEALTH_LO); }
+    public int layersRemaining() { return this.data.method_17390(BarrierAnchorBlockEntity.DATA_LAYERS_REMAINING); }
+    public int layersTotal() { return this.data.method_17390(BarrierAnchorBlockEntity.DATA_LAYERS_TOTAL); }
+    public int barrierId() { return this.combined(BarrierAnchorBlockEntity.DATA_BARRIER_ID_LO); }
+    public int radius() { return this.data.method_17390(BarrierAnchorBlockEntity.DATA_RADIUS); }
+    public int statusCode() { return this.data.method_17390(BarrierAnchorBlockEntity.DATA_STATUS); }
+    public int downtimeTicks() { return this.combined(BarrierAnchorBlockEntity.DATA_DOWNTIME_LO); }
 
     // Rebuilds a 32-bit value from two consecutive 16-bit data slots (low half first).
     private int combined(int lowIndex) {
