@@ -81,8 +81,12 @@ public final class BarrierPulseHandler {
     /** Indexes a new barrier. */
     public static void onBarrierCreated(net.minecraft.class_3218 level, Barrier barrier, BarriersConfig.BarrierType type) {
         if (barrier.isPanel()) PANELS.add(barrier.id);
-        if (type != null && (type.containment || type.blockEntry
-                || (type.meleeHittable && barrier.maxIntegrity > 0))) FAST.add(barrier.id);
+        if (type != null && (type.containment || type.blockEntry) || keepsWallProxies(type, barrier)) FAST.add(barrier.id);
+    }
+
+    /** Melee-hittable barriers with integrity keep wall proxies, which the fast path moves. */
+    private static boolean keepsWallProxies(@Nullable BarriersConfig.BarrierType type, Barrier barrier) {
+        return type != null && type.meleeHittable && barrier.maxIntegrity > 0;
     }
 
     private static List<Barrier> fastBarriers() { return indexed(FAST); }
@@ -112,10 +116,9 @@ public final class BarrierPulseHandler {
             if (barrier.isPanel()) PANELS.add(barrier.id);
             Set<UUID> captives = INSIDERS.get(barrier.id);
             Map<UUID, Long> rejects = RECENT_REJECTS.get(barrier.id);
-            BarriersConfig.BarrierType type = BarrierManager.typeDef(barrier);
             if ((captives != null && !captives.isEmpty()) || (rejects != null && !rejects.isEmpty())
                     || barrier.apertureDir != null
-                    || (type != null && type.meleeHittable && barrier.maxIntegrity > 0)) FAST.add(barrier.id);
+                    || keepsWallProxies(BarrierManager.typeDef(barrier), barrier)) FAST.add(barrier.id);
         }
     }
 
@@ -237,7 +240,7 @@ public final class BarrierPulseHandler {
             if (type == null) continue;
             // Wall proxies are kept for every melee-hittable barrier, even ones without
             // containment or block entry.
-            if (type.meleeHittable && barrier.maxIntegrity > 0) {
+            if (keepsWallProxies(type, barrier)) {
                 net.minecraft.class_3218 proxyLevel = levelFor(server, barrier);
                 if (proxyLevel != null) updateWallProxies(proxyLevel, barrier);
             }
@@ -993,8 +996,7 @@ public final class BarrierPulseHandler {
             INSIDERS.put(barrier.id, nowInside);
             // The barrier stays on the fast path while it has members, an aperture direction, or
             // wall proxies to keep.
-            if (!nowInside.isEmpty() || barrier.apertureDir != null
-                    || (type.meleeHittable && barrier.maxIntegrity > 0)) {
+            if (!nowInside.isEmpty() || barrier.apertureDir != null || keepsWallProxies(type, barrier)) {
                 FAST.add(barrier.id);
             } else {
                 FAST.remove(barrier.id);
