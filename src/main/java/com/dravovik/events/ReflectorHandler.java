@@ -98,7 +98,10 @@ public final class ReflectorHandler {
         if (origin != null) {
             // Ownerless projectiles are reversed but never home. For example, at tick 1000 with
             // homingTicks 40 the window expires at 1040, and a homingTicks below 1 still gives one
-            // tick.
+            // tick. Expired records, including those of projectiles that hit something or were
+            // discarded and no longer tick, are dropped here, so the map holds no more than the
+            // live homing windows.
+            RETURNING.values().removeIf(h -> world.method_8510() > h.expiresAtTick);
             RETURNING.put(projectile.method_5667(),
                     new Homing(origin.method_5667(), world.method_8510() + Math.max(1, CustomBarriersConfig.get().uniques.reflector.homingTicks)));
         }
@@ -112,10 +115,8 @@ public final class ReflectorHandler {
      * homing window ends.
      */
     public static void onProjectileTick(class_1297 e) {
-        // This exits early when nothing is homing. Otherwise expired records are dropped first,
-        // including those of projectiles that hit something or were discarded and no longer tick.
+        // This exits early when nothing is homing, so untracked projectiles cost one map check.
         if (RETURNING.isEmpty() || !(e instanceof class_1676 p) || !(p.method_37908() instanceof class_3218 world)) return;
-        RETURNING.values().removeIf(h -> world.method_8510() > h.expiresAtTick);
         Homing rec = RETURNING.get(p.method_5667());
         if (rec == null) return;
         // The record is kept through the expiry tick itself and dropped on the tick after it.
