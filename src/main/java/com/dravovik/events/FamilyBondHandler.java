@@ -10,7 +10,9 @@ import io.github.manasmods.tensura.util.EnergyHelper;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.class_1309;
 import net.minecraft.class_1657;
@@ -49,8 +51,8 @@ public final class FamilyBondHandler {
         double ownerDue = share * owners.size();
         double floorPercent = Math.max(0.0, Math.min(1.0,
                 CustomBarriersConfig.get().uniques.familyBond.allyFloorPercent));
-        List<IExistence> payers = new ArrayList<>();
-        List<Double> payments = new ArrayList<>();
+        // Allies are charged only once the owners are known to cover the rest.
+        Map<IExistence, Double> payments = new LinkedHashMap<>();
         for (class_1309 helper : helpers) {
             IExistence existence = TensuraStorages.getExistenceFrom(helper);
             if (existence == null) {
@@ -63,8 +65,7 @@ public final class FamilyBondHandler {
             double payable = Math.max(0.0, existence.getMagicule() - floor);
             double paid = Math.min(payable, share);
             if (paid > 0.0) {
-                payers.add(existence);
-                payments.add(paid);
+                payments.put(existence, paid);
             }
             ownerDue += share - paid; // the ally's shortfall falls on the owners
         }
@@ -73,11 +74,10 @@ public final class FamilyBondHandler {
         if (available < ownerDue) {
             return false;
         }
-        for (int i = 0; i < payers.size(); i++) {
-            IExistence payer = payers.get(i);
-            payer.setMagicule(payer.getMagicule() - payments.get(i));
+        payments.forEach((payer, paid) -> {
+            payer.setMagicule(payer.getMagicule() - paid);
             payer.markDirty();
-        }
+        });
         double perOwner = ownerDue / owners.size();
         double remainder = 0.0; // leftover from an owner too poor to cover their share
         for (IExistence existence : owners) {
