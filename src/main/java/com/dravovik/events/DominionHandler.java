@@ -49,7 +49,7 @@ import org.jetbrains.annotations.Nullable;
  * Everything is re-evaluated each pass and reversed when it no longer applies:
  *   - borrowed skills are forgotten once no longer intended, when the owner logs out, or on {@link #restoreAll},
  *   - locks are lifted on the next pass,
- *   - neutrality marks are removed on both sides.
+ *   - the neutrality marks it added are removed on both sides.
  *
  * <b>Rule</b> — Only barrier types with dominion = true.
  */
@@ -68,12 +68,15 @@ public final class DominionHandler {
     private static final Map<UUID, Set<class_2960>> LOCKED = new ConcurrentHashMap<>();
     /** owner -> the entities marked neutral this pass. */
     private static final Map<UUID, Set<UUID>> ALLIES = new ConcurrentHashMap<>();
+    /** (holder, target) neutrality marks we added that the holder did not already have. */
+    private static final Set<List<UUID>> MARKED = ConcurrentHashMap.newKeySet();
 
     /** Clear all tracking without touching any entity. */
     public static void reset() {
         BORROWED.clear();
         LOCKED.clear();
         ALLIES.clear();
+        MARKED.clear();
     }
 
     /**
@@ -345,27 +348,30 @@ public final class DominionHandler {
         IExistence ownerEx = owner == null ? null : TensuraStorages.getExistenceFrom(owner);
         class_1309 ally = resolve(server, allyId);
         IExistence allyEx = ally == null ? null : TensuraStorages.getExistenceFrom(ally);
-        // The mark is added only when absent, so an unchanged side is not marked dirty.
+        // The mark is added only when absent, so an unchanged side is not marked dirty, and
+        // only a mark added here is recorded for removal.
         if (ownerEx != null && !ownerEx.isTargetNeutral(allyId)) {
             ownerEx.addNeutralTarget(allyId);
             ownerEx.markDirty();
+            MARKED.add(List.of(ownerId, allyId));
         }
         if (allyEx != null && !allyEx.isTargetNeutral(ownerId)) {
             allyEx.addNeutralTarget(ownerId);
             allyEx.markDirty();
+            MARKED.add(List.of(allyId, ownerId));
         }
     }
 
-    /** Remove the neutrality marks on both sides. */
+    /** Remove the neutrality marks we added on both sides; marks that were there before stay. */
     private static void unmarkAlly(MinecraftServer server, UUID ownerId, @Nullable class_1309 owner, UUID allyId) {
         IExistence ownerEx = owner == null ? null : TensuraStorages.getExistenceFrom(owner);
         class_1309 ally = resolve(server, allyId);
         IExistence allyEx = ally == null ? null : TensuraStorages.getExistenceFrom(ally);
-        if (ownerEx != null) {
+        if (ownerEx != null && MARKED.remove(List.of(ownerId, allyId))) {
             ownerEx.removeNeutralTarget(allyId);
             ownerEx.markDirty();
         }
-        if (allyEx != null) {
+        if (allyEx != null && MARKED.remove(List.of(allyId, ownerId))) {
             allyEx.removeNeutralTarget(ownerId);
             allyEx.markDirty();
         }

@@ -144,11 +144,24 @@ class ModifierFieldsATest {
         TestWorld.Zombie strong = TestWorld.spawn(game, TestWorld.ZOMBIE, 502, 64, 0);
         TensuraStorages.getExistenceFrom(weak).setMagicule(100);
         TensuraStorages.getExistenceFrom(strong).setMagicule(900);
-        game.tick(10);
+        // The owner was already neutral to this one before the dominion made it an ally.
+        TestWorld.Zombie friend = TestWorld.spawn(game, TestWorld.ZOMBIE, 503, 64, 0);
+        TensuraStorages.getExistenceFrom(friend).setMagicule(100);
         IExistence owner = TensuraStorages.getExistenceFrom(game.player);
+        owner.addNeutralTarget(friend.method_5667());
+        game.tick(10);
         assertTrue(owner.isTargetNeutral(weak.method_5667()));
         assertTrue(TensuraStorages.getExistenceFrom(weak).isTargetNeutral(game.player.method_5667()));
         assertFalse(owner.isTargetNeutral(strong.method_5667()));
+
+        // Once they outgrow the ratio, the dominion's marks go and the earlier one stays.
+        TensuraStorages.getExistenceFrom(weak).setMagicule(900);
+        TensuraStorages.getExistenceFrom(friend).setMagicule(900);
+        game.tick(10);
+        assertFalse(owner.isTargetNeutral(weak.method_5667()));
+        assertFalse(TensuraStorages.getExistenceFrom(weak).isTargetNeutral(game.player.method_5667()));
+        assertTrue(owner.isTargetNeutral(friend.method_5667()));
+        assertFalse(TensuraStorages.getExistenceFrom(friend).isTargetNeutral(game.player.method_5667()));
     }
 
     @Test
